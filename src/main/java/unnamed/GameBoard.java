@@ -241,7 +241,7 @@ public final class GameBoard {
      *
      * @param canvas current canvas reference for {@code sendRequest} calls
      */
-    public static void update(MatchCanvas canvas) {
+    public static void update(NetworkListener canvas) {
         if (GameBoard.running && GameBoard.mode == 4) {
             // The first 8 frames only count startDelay up from 0 to 8. After that pulseCount goes
             // from -1 to 15, so the animation stops 16 frames later.
@@ -276,8 +276,8 @@ public final class GameBoard {
                 GameBoard.levelDone = true;
                 canvas.sendRequest(105, null);
                 GameBoard.won = true;
-                // levelNumber must parse to 1..4, or the index falls outside levelCompleted.
-                GameBoard.levelCompleted[Integer.parseInt(LevelData.levelNumber) - 1] = true;
+                // playerIndex must parse to 1..4, or the index falls outside levelCompleted.
+                GameBoard.levelCompleted[Integer.parseInt(LevelData.playerIndex) - 1] = true;
                 MatchCanvas.state = 3;
                 canvas.sendRequest(104, null);
             }
@@ -323,10 +323,10 @@ public final class GameBoard {
             if (candidate > 4) {
                 candidate = 1;
             }
-            String[] pool = (String[]) LevelData.levelTable.lookup(Integer.parseInt(LevelData.worldNumber), candidate);
-            // The value skipped is the current level number from LevelData, not necessarily the
+            String[] pool = (String[]) LevelData.playerTable.getPlayerRow(Integer.parseInt(LevelData.levelIndex), candidate);
+            // The value skipped is this player's seat from LevelData, not necessarily the
             // current argument.
-            if (pool == null || candidate == Integer.parseInt(LevelData.levelNumber)) continue;
+            if (pool == null || candidate == Integer.parseInt(LevelData.playerIndex)) continue;
             return candidate;
         }
         return -1;
@@ -555,9 +555,9 @@ public final class GameBoard {
      */
     public static boolean solveFallback() {
         int remaining;
-        // Holds at most 6 cells per colour, which is the largest count in the 16-colour layout. A
-        // colour with more than 6 cells on the board would overrun it.
-        byte[][] cells = new byte[6][2];
+        // Room for every cell of the board: after revealHints a colour may have more cells than
+        // the largest count of the 16-colour layout.
+        byte[][] cells = new byte[64][2];
         for (byte color = 0; color < colorCount; ++color) {
             byte idx = -1;
             remaining = pairCounts[color];

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 
 import main.Main;
 
-public class GameCanvas extends Panel implements Runnable, MessageListener {
+public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener {
 
    public static boolean gameEnded = false;
 
@@ -107,15 +107,15 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
 
    public void paint(Graphics g) {
       // Nothing is drawn before loading finishes, or while disconnected or not running.
-      if (!mainApp.isLoaded() || this.isWaiting()) return;
+      if (!mainApp.isReady() || this.isWaiting()) return;
 
-      Sprites.beginFrame(g);
+      ImageCache.drawEmpty(g);
 
       if (!redrawNeeded) {
          drawBackground(g);
          // While an item hit is in phase 4 or a shake is running, the board shows plain fill
          // instead of tiles.
-         if ((Board.hit && Board.phase == 4) || Board.shakeTimer > 0) {
+         if ((GameBoard.running && GameBoard.mode == 4) || GameBoard.scrollOffset > 0) {
             g.setClip(0, 0, 128, 128);
             g.setColor(69, 206, 252);
             g.fillRect(4, 4, 104, 104);
@@ -128,16 +128,16 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
       drawBoard(g);
 
       if (gameState == -1) {
-         Panel.drawCaption(
+         BaseCanvas.drawCenteredText(
                g,
                "..请稍候..",
                Main.screenWidth / 2,
                Main.screenHeight / 2);
       } else if (gameState == 3) {
-         if (!Board.timedOut) {
-            Panel.drawPanel(g, Main.screenWidth, Main.screenHeight);
-            // Session.playerId is 1-based. Ranks run 1 to 4 and index Main.rankNames directly.
-            int myIdx = Integer.parseInt(Session.playerId) - 1;
+         if (!GameBoard.won) {
+            BaseCanvas.drawBackground(g, Main.screenWidth, Main.screenHeight);
+            // LevelData.playerIndex is 1-based. Ranks run 1 to 4 and index Main.rankNames directly.
+            int myIdx = Integer.parseInt(LevelData.playerIndex) - 1;
             g.setColor(255, 0, 0);
             if (ranks[myIdx] == 1) {
                g.drawString(
@@ -170,22 +170,22 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                for (int p = 0; p < 4; p++) {
                   if (ranks[p] == rank
                         && p != myIdx
-                        && Session.cards != null) {
+                        && LevelData.playerTable != null) {
                      String[] row =
                            (String[])
-                              Session.cards.getCard(
+                              LevelData.playerTable.getPlayerRow(
                                  Integer.parseInt(
-                                    Session.gameId),
+                                    LevelData.levelIndex),
                                  p + 1);
                      if (row != null) {
                         String[] c =
                               (String[])
-                                 Session.cardInfo.get(
+                                 LevelData.itemInfo.get(
                                     row[0]);
                         if (c != null) {
                            // c[11] picks the avatar frame, shifted by one. An unknown card falls
                            // back to frame 1.
-                           Sprites.drawSprite(
+                           ImageCache.drawFrame(
                               g,
                               11,
                               Integer.parseInt(c[11])
@@ -195,7 +195,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                               Graphics.TOP
                                  | Graphics.LEFT);
                         } else {
-                           Sprites.drawSprite(
+                           ImageCache.drawFrame(
                               g,
                               11,
                               1,
@@ -205,7 +205,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                                  | Graphics.LEFT);
                         }
                         if (playerReady[p]) {
-                           Sprites.drawSprite(
+                           ImageCache.drawFrame(
                               g,
                               708,
                               -1,
@@ -242,7 +242,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                }
             }
          } else {
-            Panel.drawPanel(g, Main.screenWidth, Main.screenHeight);
+            BaseCanvas.drawBackground(g, Main.screenWidth, Main.screenHeight);
             g.drawString(
                "\u8d85\u65f6\uff01\u4f60\u5931\u8d25\u4e86\uff01",
                64,
@@ -250,30 +250,30 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                Graphics.TOP | Graphics.HCENTER);
          }
       } else if (gameState == -2) {
-         Panel.drawCaption(
+         BaseCanvas.drawCenteredText(
                g,
                "..等待对方开始..",
                Main.screenWidth / 2,
                Main.screenHeight / 2);
       } else if (gameState == 0) {
-         Panel.drawPanel(g, Main.screenWidth, Main.screenHeight);
+         BaseCanvas.drawBackground(g, Main.screenWidth, Main.screenHeight);
          int yPos = 10;
          for (int p = 0; p < 4; p++) {
             String[] cd =
-                  Session.cards != null
+                  LevelData.playerTable != null
                         ? (String[])
-                           Session.cards.getCard(
+                           LevelData.playerTable.getPlayerRow(
                               Integer.parseInt(
-                                 Session.gameId),
+                                 LevelData.levelIndex),
                               p + 1)
                         : null;
             if (cd == null) continue;
-            String[] c = (String[]) Session.cardInfo.get(cd[0]);
+            String[] c = (String[]) LevelData.itemInfo.get(cd[0]);
             g.setColor(0, 0, 0);
             // Entries whose c[7] is "5" are drawn in grey.
             if (c != null && c[7].equals("5")) g.setColor(128, 128, 128);
             if (c != null) {
-               Sprites.drawSprite(
+               ImageCache.drawFrame(
                   g,
                   11,
                   Integer.parseInt(c[11]) + 1,
@@ -281,7 +281,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                   yPos,
                   Graphics.TOP | Graphics.LEFT);
             } else {
-               Sprites.drawSprite(
+               ImageCache.drawFrame(
                   g,
                   11,
                   1,
@@ -290,7 +290,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                   Graphics.TOP | Graphics.LEFT);
             }
             if (playerReady[p]) {
-               Sprites.drawSprite(
+               ImageCache.drawFrame(
                   g,
                   708,
                   -1,
@@ -323,8 +323,8 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
 
       g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
       // The pending indicator is shown in every state except 1.
-      if (Session.pending.size() > 0 && gameState != 1) {
-         Sprites.drawSprite(
+      if (LevelData.pendingEvents.size() > 0 && gameState != 1) {
+         ImageCache.drawFrame(
             g,
             210,
             -1,
@@ -332,18 +332,18 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
             Main.screenHeight - 3,
             Graphics.BOTTOM | Graphics.LEFT);
       }
-      mainApp.drawOverlay(128, 128, g);
+      mainApp.drawFrame(128, 128, g);
    }
 
    protected void keyPressed(int keyCode) {
       // 35 and 42 are the '#' and '*' keys (MIDP KEY_POUND and KEY_STAR). '#' opens the menu, and
       // '*' or -6 goes back.
       if (keyCode == 35) {
-         mainApp.openMenu();
+         mainApp.showMenu();
       } else {
          if (keyCode == 42 || keyCode == -6) {
-            mainApp.goBack();
-         } else if (Session.state == 6) {
+            mainApp.showHelp();
+         } else if (LevelData.gameState == 6) {
             return;
          } else {
             handleKey(keyCode);
@@ -368,7 +368,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
       }
       // menuActions maps each visible row to an action: 0 start, 1 user list, 2 chat, 3 leave.
       // Session state 6 has no start row, so rows shift up and only three entries are used.
-      if (Session.state == 6) {
+      if (LevelData.gameState == 6) {
          Main.menu.insert(0, "用户列表", null);
          Main.menu.insert(1, "聊天", null);
          Main.menu.insert(2, "离开游戏", null);
@@ -404,11 +404,11 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                   && !isPreparing()) {
                // Leaves without asking from states 0 and 3, when gameEnded is set, or in session
                // state 6. Any other state gets a confirm dialog first.
-               if (isInGame() || Session.state == 6) {
-                  Main.current.showMessage(
+               if (isInGame() || LevelData.gameState == 6) {
+                  Main.instance.showAlert(
                      "..\u6b63\u5728\u9000\u51fa\u6e38\u620f..");
                   // Request 103 disconnects on the timer thread, and stopLoop ends the game loop.
-                  scheduleRequest(103, (Hashtable) null);
+                  sendRequest(103, (Hashtable) null);
                   stopLoop();
                } else {
                   mainApp.showConfirm(
@@ -423,28 +423,28 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
             }
             if (menuActions[sel] == 0) {
                if (canStartGame()) {
-                  startMatch();
+                  startGame();
                } else {
-                  mainApp.showAlert(
+                  mainApp.showMessage(
                      "",
                      "等待游戏结束，现在不能开始！_1");
                }
-               mainApp.refreshMenu();
+               mainApp.closeDialog();
             }
             if (menuActions[sel] == 1) {
-               Main.gameMode = 0;
-               mainApp.showLobby();
+               Main.menuMode = 0;
+               mainApp.openRanking();
             }
             if (menuActions[sel] == 2) {
-               Main.gameMode = 1;
-               mainApp.showStatus();
-               mainApp.showResults();
+               Main.menuMode = 1;
+               mainApp.openChat();
+               mainApp.refreshChat();
             }
          }
       }
       if (cmd == backCommand) {
          requestRedraw();
-         mainApp.refreshMenu();
+         mainApp.closeDialog();
       }
    }
 
@@ -456,8 +456,8 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
 
    public void resetBoard() {
       // With level 16, tile values 11 and up are drawn from sheet 610.
-      Board.level = 16;
-      Board.initBoard();
+      GameBoard.colorCount = 16;
+      GameBoard.reset();
    }
 
    public void startThread() {
@@ -473,7 +473,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
 
    public void requestInit() {
       gameState = -1;
-      Session.request(
+      LevelData.sendData(
          "gameinidata",
          (String) null,
          (Hashtable) null);
@@ -481,31 +481,31 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
 
    /**
     * java.util.Timer runs the task on its own thread after 1 ms, so the caller returns at once.
-    * handleMessage serialises these tasks under lock.
+    * handleEvent serialises these tasks under lock.
     */
-   public void scheduleRequest(int code, Hashtable data) {
+   public void sendRequest(int code, Hashtable data) {
       Timer t = new Timer();
       t.schedule(
          new RequestTask(
             this,
-            RequestTask.CODE,
+            RequestTask.eventId,
             code + "",
             data),
          1L);
    }
 
    public boolean isWaiting() {
-      return !Session.connected || !running;
+      return !LevelData.active || !running;
    }
 
    /**
-    * Acts on codes queued by scheduleRequest. Codes 50 and 106 are dropped unless gameState is 1.
+    * Acts on codes queued by sendRequest. Codes 50 and 106 are dropped unless gameState is 1.
     */
-   public void handleMessage(
+   public void handleEvent(
          int source,
          String type,
          Hashtable data) {
-      if (source == RequestTask.CODE) {
+      if (source == RequestTask.eventId) {
          int code = Integer.parseInt(type);
          synchronized (GameCanvas.lock) {
             if (code == 50) {
@@ -515,24 +515,24 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                         (String) data.get("s")));
                }
             } else if (code == 101) {
-               Session.startGame();
+               LevelData.startLevel();
             } else if (code == 102) {
-               Session.endGame();
-               Session.request(
+               LevelData.endLevel();
+               LevelData.sendData(
                   "gameenddata",
                   (String) null,
                   (Hashtable) null);
             } else if (code == 103) {
-               Session.disconnect(true);
+               LevelData.exitGame(true);
             } else if (code == 104) {
-               Session.request(
+               LevelData.sendData(
                   "gameenddata",
                   (String) null,
                   (Hashtable) null);
             } else if (code == 105) {
-               Session.send(
+               LevelData.sendPacket(
                   "2023?p="
-                     + Session.playerId
+                     + LevelData.playerIndex
                      + "\n",
                   9999);
             } else if (code == 106) {
@@ -556,22 +556,22 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
    public void run() {
       // Exits once the session is inactive, requestStop has set stopped, or stopLoop has cleared
       // running. Nothing here clears stopped again.
-      while (Session.active && !stopped && running) {
+      while (LevelData.connected && !stopped && running) {
          try {
             long startTime = System.currentTimeMillis();
             if (gameState == 1
-                  && Session.state != 6) {
-               Board.tick(this);
+                  && LevelData.gameState != 6) {
+               GameBoard.update(this);
                repaint();
                serviceRepaints();
-               if (Board.animating) {
-                  Board.elapsed++;
+               if (GameBoard.showBonus) {
+                  GameBoard.idleTime++;
                   // The shake countdown drops only while frameCount is 20 or more. On reaching 0,
                   // a full repaint is forced so paint shows the tiles again.
-                  if (Board.shakeTimer > 0
-                        && Board.frameCount >= 20) {
-                     Board.shakeTimer--;
-                     if (Board.shakeTimer <= 0) {
+                  if (GameBoard.scrollOffset > 0
+                        && GameBoard.remainingCells >= 20) {
+                     GameBoard.scrollOffset--;
+                     if (GameBoard.scrollOffset <= 0) {
                         redrawNeeded = false;
                      }
                   }
@@ -597,8 +597,8 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
    }
 
    public void sendMove(int position, int item) {
-      if (!Session.connected) return;
-      Session.send(
+      if (!LevelData.active) return;
+      LevelData.sendPacket(
          "2022?i="
             + item
             + "&p="
@@ -608,12 +608,12 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
    }
 
    public void sendScore(int score) {
-      if (!Session.connected) return;
-      Session.send(
+      if (!LevelData.active) return;
+      LevelData.sendPacket(
          "2002?n="
             + score
             + "&p="
-            + Session.playerId
+            + LevelData.playerIndex
             + "\n",
          9999);
    }
@@ -622,11 +622,11 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
     * Server pushes are ignored until connected and the loop is running. Player numbers in params
     * are 1-based, so the array index is p - 1.
     */
-   public void handleServerCode(int code, String params) {
+   public void handleMessage(int code, String params) {
       if (isWaiting()) return;
       if (code == 2002) {
-         String n = Query.getParam(params, "n");
-         String p = Query.getParam(params, "p");
+         String n = ParamParser.getParam(params, "n");
+         String p = ParamParser.getParam(params, "p");
          if (n != null && p != null) {
             energies[Integer.parseInt(p) - 1] = Integer.parseInt(n);
             dataChanged = true;
@@ -638,11 +638,11 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          // A result message clears every ready and done flag before the ranks are filled.
          for (int r = 0; r < 4; r++) {
             playerReady[r] = false;
-            Board.playerDone[r] = false;
+            GameBoard.levelCompleted[r] = false;
          }
-         Board.timedOut = false;
+         GameBoard.won = false;
          Vector result =
-            Query.splitList(
+            ParamParser.parseList(
                params,
                new String[]{"w", "s"});
          // Row r belongs to player r + 1, with w as the rank and s as the score. A rank of 1 adds
@@ -659,57 +659,57 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          }
          dataChanged = true;
          gameState = 3;
-         scheduleRequest(104, (Hashtable) null);
+         sendRequest(104, (Hashtable) null);
          repaint();
          serviceRepaints();
       } else if (code == 2021) {
-         String p = Query.getParam(params, "p");
+         String p = ParamParser.getParam(params, "p");
          // An empty p is skipped; otherwise player p is marked ready.
          if (p != null && !p.equals("")) {
             int pl = Integer.parseInt(p);
             playerReady[pl - 1] = true;
-            if (pl == Integer.parseInt(Session.playerId)) {}
+            if (pl == Integer.parseInt(LevelData.playerIndex)) {}
          }
          requestRedraw();
       } else if (code == 2022) {
-         String i = Query.getParam(params, "i");
-         String p = Query.getParam(params, "p");
+         String i = ParamParser.getParam(params, "i");
+         String p = ParamParser.getParam(params, "p");
          // heldItem is set on every 2022. Only when p is this player does the hit start, in phase
          // 1 like a self-used item.
-         Board.heldItem = Byte.parseByte(i);
-         if (p != null && p.equals(Session.playerId)) {
-            Board.hit = true;
-            Board.phase = 1;
+         GameBoard.cellState = Byte.parseByte(i);
+         if (p != null && p.equals(LevelData.playerIndex)) {
+            GameBoard.running = true;
+            GameBoard.mode = 1;
          }
       } else if (code == 2010) {
-         String st = Query.getParam(params, "s");
+         String st = ParamParser.getParam(params, "s");
          // A missing or empty s counts as state 0. w1 to w4 are parsed with no null check.
          if (st == null || st.equals("")) st = "0";
          setState(st);
          winCounts[0] =
             Integer.parseInt(
-               Query.getParam(params, "w1"));
+               ParamParser.getParam(params, "w1"));
          winCounts[1] =
             Integer.parseInt(
-               Query.getParam(params, "w2"));
+               ParamParser.getParam(params, "w2"));
          winCounts[2] =
             Integer.parseInt(
-               Query.getParam(params, "w3"));
+               ParamParser.getParam(params, "w3"));
          winCounts[3] =
             Integer.parseInt(
-               Query.getParam(params, "w4"));
+               ParamParser.getParam(params, "w4"));
          dataChanged = true;
       } else if (code == 2023) {
-         String p = Query.getParam(params, "p");
-         String o = Query.getParam(params, "o");
+         String p = ParamParser.getParam(params, "p");
+         String o = ParamParser.getParam(params, "o");
          if (p != null) {
-            Board.playerDone[Integer.parseInt(p) - 1] = true;
+            GameBoard.levelCompleted[Integer.parseInt(p) - 1] = true;
          }
          // o equal to "1" ends the round: request 102 follows and the animation stops.
          if (o != null && o.equals("1")) {
-            Board.finished = true;
-            scheduleRequest(102, (Hashtable) null);
-            Board.animating = false;
+            GameBoard.levelDone = true;
+            sendRequest(102, (Hashtable) null);
+            GameBoard.showBonus = false;
          }
          redrawNeeded = false;
          repaint();
@@ -727,7 +727,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
       requestInit();
    }
 
-   public void finishGame(int result) {
+   public void endRound(int result) {
       redrawNeeded = false;
       gameEnded = false;
       repaint();
@@ -743,7 +743,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
    public boolean canStartGame() {
       return (gameState == 0 || gameState == 3)
             && !gameEnded
-            && !Board.timedOut;
+            && !GameBoard.won;
    }
 
    public boolean isInGame() {
@@ -756,8 +756,8 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
    /**
     * State -2 shows the waiting caption while request 101 runs on the timer thread.
     */
-   public void startMatch() {
-      scheduleRequest(101, (Hashtable) null);
+   public void startGame() {
+      sendRequest(101, (Hashtable) null);
       gameState = -2;
       redrawNeeded = false;
       repaint();
@@ -775,19 +775,19 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
       serviceRepaints();
    }
 
-   public void startNewGame() {
-      Board.timedOut = false;
+   public void startMatch() {
+      GameBoard.won = false;
       // Ignored in states -1, 1 and 2. Otherwise it clears the ready and done flags and enters
       // state 1.
       if (gameState != -1 && gameState != 1 && gameState != 2) {
          resetBoard();
          for (int r = 0; r < 4; r++) {
             playerReady[r] = false;
-            Board.playerDone[r] = false;
+            GameBoard.levelCompleted[r] = false;
          }
          gameState = 1;
          redrawNeeded = false;
-         Board.setupLevel();
+         GameBoard.startCompletion();
          repaint();
          serviceRepaints();
       }
@@ -841,7 +841,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                (amount - (n + 1) * 7) / 2
                      + x
                      + (n - i) * 7;
-         Sprites.drawSprite(
+         ImageCache.drawFrame(
             g,
             612,
             digits[i] + 1,
@@ -854,17 +854,17 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
 
    private void drawTimer(Graphics g) {
       g.setClip(108, 108, 20, 20);
-      Sprites.drawSprite(
+      ImageCache.drawFrame(
          g,
          616,
          -1,
          0,
          108,
          0);
-      // Counts down from 30 as Board.elapsed climbs to 600; elapsed 120 shows 30 - 6 = 24. run
+      // Counts down from 30 as GameBoard.idleTime climbs to 600; elapsed 120 shows 30 - 6 = 24. run
       // advances elapsed once per pass, and each pass lasts at least 50 ms, so 600 ticks take at
       // least 30 seconds.
-      int timerVal = 30 - Board.elapsed * 30 / 600;
+      int timerVal = 30 - GameBoard.idleTime * 30 / 600;
       if (timerVal >= 30) timerVal = 30;
       drawNumber(
          g,
@@ -878,7 +878,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
 
    public void handleKey(int keyCode) {
       // Input is ignored while an item effect or the shake countdown is running.
-      if (Board.hit || Board.shakeTimer > 0) return;
+      if (GameBoard.running || GameBoard.scrollOffset > 0) return;
       // Key code 49 is the '1' key. It switches between moving the cursor (mode 0) and choosing an
       // item slot (mode 1), and does nothing in target mode 2.
       if (keyCode == 49) {
@@ -892,88 +892,88 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
       switch (ga) {
          case 1:
             if (inputMode == 0) {
-               Board.cursorRow--;
-               if (Board.cursorRow < 0)
-                  Board.cursorRow = 8 - 1;
+               GameBoard.cursorY--;
+               if (GameBoard.cursorY < 0)
+                  GameBoard.cursorY = 8 - 1;
             } else if (inputMode == 2) {
                selectedCard =
                      (byte)
-                        Board.shiftSelection(
+                        GameBoard.nextValidColor(
                            selectedCard,
                            false);
             }
             break;
          case 2:
             if (inputMode == 0) {
-               Board.cursorCol--;
-               if (Board.cursorCol < 0)
-                  Board.cursorCol = 8 - 1;
+               GameBoard.cursorX--;
+               if (GameBoard.cursorX < 0)
+                  GameBoard.cursorX = 8 - 1;
             } else if (inputMode == 1) {
-               if (Board.selectedSlot == 0)
-                  Board.selectedSlot =
+               if (GameBoard.selectedSlot == 0)
+                  GameBoard.selectedSlot =
                         5 - 1;
-               else Board.selectedSlot--;
+               else GameBoard.selectedSlot--;
             }
             break;
          case 5:
             if (inputMode == 0) {
-               Board.cursorCol++;
-               if (Board.cursorCol >= 8)
-                  Board.cursorCol = 0;
+               GameBoard.cursorX++;
+               if (GameBoard.cursorX >= 8)
+                  GameBoard.cursorX = 0;
             } else if (inputMode == 1) {
-               if (Board.selectedSlot == 5 - 1)
-                  Board.selectedSlot = 0;
-               else Board.selectedSlot++;
+               if (GameBoard.selectedSlot == 5 - 1)
+                  GameBoard.selectedSlot = 0;
+               else GameBoard.selectedSlot++;
             }
             break;
          case 6:
             if (inputMode == 0) {
-               Board.cursorRow++;
-               if (Board.cursorRow >= 8)
-                  Board.cursorRow = 0;
+               GameBoard.cursorY++;
+               if (GameBoard.cursorY >= 8)
+                  GameBoard.cursorY = 0;
             } else if (inputMode == 2) {
                selectedCard =
                      (byte)
-                        Board.shiftSelection(
+                        GameBoard.nextValidColor(
                            selectedCard,
                            true);
             }
             break;
          case 8:
             if (inputMode == 0) {
-               if (Board.canPlace()
-                     && Board.hasMoves()) {
+               if (GameBoard.selectCell()
+                     && GameBoard.tryConnect()) {
                   // A placed move restarts the countdown at 30.
-                  Board.elapsed = 0;
-                  Board.commit();
+                  GameBoard.idleTime = 0;
+                  GameBoard.startPlaying();
                }
                redrawNeeded = false;
             } else if (inputMode == 1) {
                // Kind -1 is an empty slot; FIRE on it just returns to cursor mode.
-               if (Board.cards[Board.selectedSlot][0]
+               if (GameBoard.pendingCells[GameBoard.selectedSlot][0]
                      == -1) {
                   inputMode = 0;
                   redrawNeeded = false;
                } else if (
-                  Board.cards[Board.selectedSlot][0] == 0
-                        || Board.cards[Board.selectedSlot][0]
+                  GameBoard.pendingCells[GameBoard.selectedSlot][0] == 0
+                        || GameBoard.pendingCells[GameBoard.selectedSlot][0]
                               == 1
-                        || Board.cards[Board.selectedSlot][0]
+                        || GameBoard.pendingCells[GameBoard.selectedSlot][0]
                               == 3) {
                   // Kinds 0, 1 and 3 act on this player at once. The count drops before applyMove,
                   // and phase 1 plays the local item animation.
-                  Board.heldItem =
-                        Board.cards[Board.selectedSlot][0];
-                  Board.cards[Board.selectedSlot][1]--;
-                  Board.hit = true;
-                  Board.phase = 1;
-                  Board.applyMove();
+                  GameBoard.cellState =
+                        GameBoard.pendingCells[GameBoard.selectedSlot][0];
+                  GameBoard.pendingCells[GameBoard.selectedSlot][1]--;
+                  GameBoard.running = true;
+                  GameBoard.mode = 1;
+                  GameBoard.removePendingCell();
                   inputMode = 0;
                } else {
                   // items aimed at an opponent need a target first
                   selectedCard =
                         (byte)
-                           Board.shiftSelection(
+                           GameBoard.nextValidColor(
                               5 - 1,
                               true);
                   // selectedCard holds a 1-based player number, matched in drawTargetMenu as i ==
@@ -981,21 +981,21 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                   inputMode = 2;
                }
             } else if (inputMode == 2) {
-               Board.heldItem =
-                     Board.cards[Board.selectedSlot][0];
-               Board.cards[Board.selectedSlot][1]--;
-               Board.hit = true;
+               GameBoard.cellState =
+                     GameBoard.pendingCells[GameBoard.selectedSlot][0];
+               GameBoard.pendingCells[GameBoard.selectedSlot][1]--;
+               GameBoard.running = true;
                // Phase 2 only animates here. The effect is sent as request 106 with target p and
-               // item i, and handleMessage forwards it only while gameState is 1.
-               Board.phase = 2;
-               Board.applyMove();
+               // item i, and handleEvent forwards it only while gameState is 1.
+               GameBoard.mode = 2;
+               GameBoard.removePendingCell();
                inputMode = 0;
                Hashtable data = new Hashtable();
                data.put("p", selectedCard + "");
                data.put(
                   "i",
-                  Board.heldItem + "");
-               scheduleRequest(106, data);
+                  GameBoard.cellState + "");
+               sendRequest(106, data);
                redrawNeeded = false;
             }
             break;
@@ -1009,28 +1009,28 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          byte col = 0;
          while (true) {
             if (row < 0) break;
-            if (Board.grid[col][row] == -1) {
+            if (GameBoard.board[col][row] == -1) {
                row--;
                col++;
                continue;
             }
-            if (Board
-                  .grid[col][row]
-                  >= Board.level - 5) {
-               Sprites.drawSprite(
+            if (GameBoard
+                  .board[col][row]
+                  >= GameBoard.colorCount - 5) {
+               ImageCache.drawFrame(
                   g,
                   610,
-                  Board.grid[col][row]
-                        - (Board.level - 5)
+                  GameBoard.board[col][row]
+                        - (GameBoard.colorCount - 5)
                         + 1,
                   4 + row * 13,
                   4 + col * 13,
                   0);
             } else {
-               Sprites.drawSprite(
+               ImageCache.drawFrame(
                   g,
                   621,
-                  Board.grid[col][row]
+                  GameBoard.board[col][row]
                         + 1,
                   4 + row * 13,
                   4 + col * 13,
@@ -1049,28 +1049,28 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          byte row = 7;
          while (true) {
             if (col > 7) break;
-            if (Board.grid[col][row] == -1) {
+            if (GameBoard.board[col][row] == -1) {
                row--;
                col++;
                continue;
             }
-            if (Board
-                  .grid[col][row]
-                  >= Board.level - 5) {
-               Sprites.drawSprite(
+            if (GameBoard
+                  .board[col][row]
+                  >= GameBoard.colorCount - 5) {
+               ImageCache.drawFrame(
                   g,
                   610,
-                  Board.grid[col][row]
-                        - (Board.level - 5)
+                  GameBoard.board[col][row]
+                        - (GameBoard.colorCount - 5)
                         + 1,
                   4 + row * 13,
                   4 + col * 13,
                   0);
             } else {
-               Sprites.drawSprite(
+               ImageCache.drawFrame(
                   g,
                   621,
-                  Board.grid[col][row]
+                  GameBoard.board[col][row]
                         + 1,
                   4 + row * 13,
                   4 + col * 13,
@@ -1086,18 +1086,18 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
    private void drawPlayerCards(Graphics g) {
       for (int s = 0; s < 5; s++) {
          // [s][0] is the item kind and [s][1] its count. Slots with a count of 0 are not drawn.
-         if (Board.cards[s][1] > 0) {
-            Sprites.drawSprite(
+         if (GameBoard.pendingCells[s][1] > 0) {
+            ImageCache.drawFrame(
                g,
                610,
-               Board.cards[s][0] + 1,
+               GameBoard.pendingCells[s][0] + 1,
                34 + s * 15,
                112,
                0);
-            Sprites.drawSprite(
+            ImageCache.drawFrame(
                g,
                619,
-               Board.cards[s][1] + 1,
+               GameBoard.pendingCells[s][1] + 1,
                34 + s * 15 + 10,
                112 + 5,
                0);
@@ -1122,13 +1122,13 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          drawBackground(g);
          fullRedraw = false;
       }
-      if (!Board.hit || Board.phase != 4) {
-         if (Board.shakeTimer > 0) {
+      if (!GameBoard.running || GameBoard.mode != 4) {
+         if (GameBoard.scrollOffset > 0) {
             g.setColor(69, 206, 252);
             g.fillRect(34, 34, 30, 30);
             drawNumber(
                g,
-               Board.shakeTimer,
+               GameBoard.scrollOffset,
                50,
                50,
                20,
@@ -1138,7 +1138,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          }
       }
       drawPlayerCards(g);
-      if (Board.hit) drawStateEffects(g);
+      if (GameBoard.running) drawStateEffects(g);
       if (inputMode == 1) {
          drawSelectionPanel(g);
       }
@@ -1151,20 +1151,20 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
       for (int i = 0; i < 4; i++) {
          String[] cd =
                (String[])
-                  Session.cards.getCard(
+                  LevelData.playerTable.getPlayerRow(
                      Integer.parseInt(
-                        Session.gameId),
+                        LevelData.levelIndex),
                      i + 1);
          if (cd != null) {
-            String[] c = (String[]) Session.cardInfo.get(cd[0]);
+            String[] c = (String[]) LevelData.itemInfo.get(cd[0]);
             if (c != null) {
                // This player is drawn at the bottom left. The others stack down the right edge 31
                // px apart, in player order. A ready mark takes precedence over the done mark.
                if (i
                      == Integer.parseInt(
-                           Session.playerId)
+                           LevelData.playerIndex)
                            - 1) {
-                  Sprites.drawSprite(
+                  ImageCache.drawFrame(
                      g,
                      11,
                      Integer.parseInt(c[11])
@@ -1174,21 +1174,21 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                      Graphics.TOP | Graphics.LEFT);
                   drawNumber(
                      g,
-                     Board.frameCount,
+                     GameBoard.remainingCells,
                      16 + 3,
                      110 + 4,
                      15,
                      true);
                   if (playerReady[i]) {
-                     Sprites.drawSprite(
+                     ImageCache.drawFrame(
                         g,
                         708,
                         -1,
                         3 + 2,
                         110 + 5,
                         Graphics.TOP | Graphics.LEFT);
-                  } else if (Board.playerDone[i]) {
-                     Sprites.drawSprite(
+                  } else if (GameBoard.levelCompleted[i]) {
+                     ImageCache.drawFrame(
                         g,
                         618,
                         -1,
@@ -1197,7 +1197,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                         Graphics.TOP | Graphics.LEFT);
                   }
                } else {
-                  Sprites.drawSprite(
+                  ImageCache.drawFrame(
                      g,
                      11,
                      Integer.parseInt(c[11])
@@ -1213,15 +1213,15 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                      15,
                      true);
                   if (playerReady[i]) {
-                     Sprites.drawSprite(
+                     ImageCache.drawFrame(
                         g,
                         708,
                         -1,
                         90 + 25,
                         9 + rowPos * 31 + 5,
                         Graphics.TOP | Graphics.LEFT);
-                  } else if (Board.playerDone[i]) {
-                     Sprites.drawSprite(
+                  } else if (GameBoard.levelCompleted[i]) {
+                     ImageCache.drawFrame(
                         g,
                         618,
                         -1,
@@ -1238,7 +1238,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
 
    private void drawTargetMenu(Graphics g) {
       if (inputMode == 2) {
-         Panel.drawPanel(g, Main.screenWidth, Main.screenHeight);
+         BaseCanvas.drawBackground(g, Main.screenWidth, Main.screenHeight);
          g.drawString(
             "\u7ed9\u8c01\u4f7f\u7528",
             10 + 4,
@@ -1248,17 +1248,17 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          for (int i = 0; i < 4; i++) {
             String[] cd =
                   (String[])
-                     Session.cards.getCard(
+                     LevelData.playerTable.getPlayerRow(
                         Integer.parseInt(
-                           Session.gameId),
+                           LevelData.levelIndex),
                         i + 1);
             if (cd == null) continue;
-            String[] c = (String[]) Session.cardInfo.get(cd[0]);
+            String[] c = (String[]) LevelData.itemInfo.get(cd[0]);
             // Only opponents with known card info are listed, 25 px apart.
             if (c == null
                   || i
                         == Integer.parseInt(
-                              Session.playerId)
+                              LevelData.playerIndex)
                               - 1)
                continue;
             drawNumber(
@@ -1268,7 +1268,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                28 + rowPos * 25,
                15,
                true);
-            Sprites.drawSprite(
+            ImageCache.drawFrame(
                g,
                11,
                Integer.parseInt(c[11]) + 1,
@@ -1291,28 +1291,28 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
    }
 
    private void drawBackground(Graphics g) {
-      Sprites.drawSprite(
+      ImageCache.drawFrame(
          g,
          614,
          -1,
          4,
          0,
          0);
-      Sprites.drawSprite(
+      ImageCache.drawFrame(
          g,
          615,
          -1,
          0,
          0,
          0);
-      Sprites.drawSprite(
+      ImageCache.drawFrame(
          g,
          616,
          -1,
          0,
          108,
          0);
-      Sprites.drawSprite(
+      ImageCache.drawFrame(
          g,
          617,
          -1,
@@ -1354,28 +1354,28 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          for (int c = startCol; c < endCol; c++) {
             // -1 marks an empty cell, which keeps the plain fill. The first index is the screen
             // row, as py shows.
-            if (Board.grid[r][c] == -1) continue;
+            if (GameBoard.board[r][c] == -1) continue;
             int px = 4 + c * 13;
             int py = 4 + r * 13;
             // Values from level-5 upward use sheet 610, offset so the lowest of them is frame 1;
             // with level 16, a value of 12 draws frame 2. Lower values use sheet 621 at value + 1.
-            if (Board
-                  .grid[r][c]
-                  >= Board.level - 5) {
-               Sprites.drawSprite(
+            if (GameBoard
+                  .board[r][c]
+                  >= GameBoard.colorCount - 5) {
+               ImageCache.drawFrame(
                   g,
                   610,
-                  Board.grid[r][c]
-                        - (Board.level - 5)
+                  GameBoard.board[r][c]
+                        - (GameBoard.colorCount - 5)
                         + 1,
                   px,
                   py,
                   0);
             } else {
-               Sprites.drawSprite(
+               ImageCache.drawFrame(
                   g,
                   621,
-                  Board.grid[r][c]
+                  GameBoard.board[r][c]
                         + 1,
                   px,
                   py,
@@ -1389,7 +1389,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
    }
 
    private void drawStateEffects(Graphics g) {
-      switch (Board.phase) {
+      switch (GameBoard.mode) {
          case 0:
             {
                // Makes the next drawBoard repaint the marker cells.
@@ -1400,19 +1400,19 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                // finishes the game and requests 102; otherwise the round is closed unless the
                // board is over. All four path points are then reset to -1, which drawPath reads as
                // unused corners.
-               if (Board.linkStep == 4) {
-                  Board.linkStep = 0;
-                  Board.nextRound();
-                  Board.pendingEnd = 0;
-                  if (Board.score >= 100) {
-                     Board.finished = true;
+               if (GameBoard.moveCount == 4) {
+                  GameBoard.moveCount = 0;
+                  GameBoard.stopRunning();
+                  GameBoard.bonusCounter = 0;
+                  if (GameBoard.percentDone >= 100) {
+                     GameBoard.levelDone = true;
                      gameState = -1;
-                     scheduleRequest(
+                     sendRequest(
                         102,
                         (Hashtable) null);
-                     Board.animating = false;
-                  } else if (!Board.isOver()) {
-                     Board.finishRound();
+                     GameBoard.showBonus = false;
+                  } else if (!GameBoard.solveFallback()) {
+                     GameBoard.generateBoard();
                   }
                   byte col = 0;
                   while (true) {
@@ -1420,7 +1420,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                      byte pos = 0;
                      while (true) {
                         if (pos >= 2) break;
-                        Board.path[col][pos] =
+                        GameBoard.solutionPath[col][pos] =
                               -1;
                         pos++;
                      }
@@ -1433,42 +1433,42 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
             // The tooltip shows for animFrame 0 to 5, six frames. Phase 1 then applies the item
             // locally with useItem; phase 2 only ends the animation, because its effect went to
             // the server.
-            if (Board.animFrame <= 5) {
+            if (GameBoard.hintPhase <= 5) {
                drawItemTooltip(g, 1);
-               Board.animFrame++;
+               GameBoard.hintPhase++;
             } else {
-               Board.linkStep = 0;
-               Board.nextRound();
-               Board.animFrame = 0;
-               Board.useItem(Board.heldItem);
+               GameBoard.moveCount = 0;
+               GameBoard.stopRunning();
+               GameBoard.hintPhase = 0;
+               GameBoard.handleCommand(GameBoard.cellState);
                redrawNeeded = false;
                repaint();
                serviceRepaints();
             }
             break;
          case 2:
-            if (Board.animFrame <= 5) {
+            if (GameBoard.hintPhase <= 5) {
                drawItemTooltip(g, 2);
-               Board.animFrame++;
+               GameBoard.hintPhase++;
             } else {
-               Board.linkStep = 0;
-               Board.nextRound();
-               Board.animFrame = 0;
+               GameBoard.moveCount = 0;
+               GameBoard.stopRunning();
+               GameBoard.hintPhase = 0;
             }
             break;
          case 4:
-            drawHand(g, Board.itemAnim);
+            drawHand(g, GameBoard.pulseCount);
             break;
       }
    }
 
    private void drawSelectionPanel(Graphics g) {
       redrawNeeded = false;
-      if (Board.selectedSlot != -1) {
+      if (GameBoard.selectedSlot != -1) {
          g.setColor(255, 0, 0);
          // The highlight sits 2 px left of the slot icon, which drawPlayerCards draws at 34 + 15s.
          g.drawRoundRect(
-            28 + 4 + Board.selectedSlot * 15,
+            28 + 4 + GameBoard.selectedSlot * 15,
             110,
             15,
             15,
@@ -1480,7 +1480,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          g.fillRect(15 + 15, 85 + 3, 52, 17);
          g.setColor(0, 0, 0);
          byte kind =
-               Board.cards[Board.selectedSlot][0];
+               GameBoard.pendingCells[GameBoard.selectedSlot][0];
          // itemNames is indexed by slot kind, 0 to 4.
          if (kind != -1)
             g.drawString(
@@ -1501,10 +1501,10 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
       g.setColor(255, 255, 255);
       g.fillRect(15 + 5, 85 + 6, 74, 15);
       g.setColor(0, 0, 0);
-      if (Board.heldItem != -1) {
+      if (GameBoard.cellState != -1) {
          g.drawString(
             "道具["
-               + itemNames[Board.heldItem]
+               + itemNames[GameBoard.cellState]
                + "]",
             40 + 16,
             85 + 6,
@@ -1513,30 +1513,30 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
       // The icon starts at (115, 6). At frame 5, anim 1 reaches (65, 26) and anim 2 reaches (55,
       // 56).
       if (anim == 1) {
-         Sprites.drawSprite(
+         ImageCache.drawFrame(
             g,
             610,
-            Board.heldItem + 1,
-            115 - 10 * Board.animFrame,
-            6 + 4 * Board.animFrame,
+            GameBoard.cellState + 1,
+            115 - 10 * GameBoard.hintPhase,
+            6 + 4 * GameBoard.hintPhase,
             0);
       } else if (anim == 2) {
-         Sprites.drawSprite(
+         ImageCache.drawFrame(
             g,
             610,
-            Board.heldItem + 1,
-            115 - 12 * Board.animFrame,
-            6 + 10 * Board.animFrame,
+            GameBoard.cellState + 1,
+            115 - 12 * GameBoard.hintPhase,
+            6 + 10 * GameBoard.hintPhase,
             0);
       }
    }
 
    private void drawMarkers(Graphics g) {
-      int idx = Board.linkStep;
-      int col = Board.startCol;
-      int row = Board.startRow;
+      int idx = GameBoard.moveCount;
+      int col = GameBoard.resultX1;
+      int row = GameBoard.resultY1;
       if (col >= 0 && col <= 7 && row >= 0 && row <= 7) {
-         Sprites.drawSprite(
+         ImageCache.drawFrame(
             g,
             605,
             idx + 1,
@@ -1548,10 +1548,10 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          oldX = col * 13;
          oldY = row * 13;
       }
-      col = Board.endCol;
-      row = Board.endRow;
+      col = GameBoard.resultX2;
+      row = GameBoard.resultY2;
       if (col >= 0 && col <= 7 && row >= 0 && row <= 7) {
-         Sprites.drawSprite(
+         ImageCache.drawFrame(
             g,
             605,
             idx + 1,
@@ -1565,27 +1565,27 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
 
    // path[0] and path[1] are the end points, path[2] and path[3] optional corners (-1 when unused)
    private void drawPath(Graphics g) {
-      byte x1 = Board.path[0][0];
-      byte y1 = Board.path[0][1];
-      byte x2 = Board.path[1][0];
-      byte y2 = Board.path[1][1];
-      if (Board.path[2][0] == -1 && Board.path[2][1] == -1) {
+      byte x1 = GameBoard.solutionPath[0][0];
+      byte y1 = GameBoard.solutionPath[0][1];
+      byte x2 = GameBoard.solutionPath[1][0];
+      byte y2 = GameBoard.solutionPath[1][1];
+      if (GameBoard.solutionPath[2][0] == -1 && GameBoard.solutionPath[2][1] == -1) {
          drawSegment(g, x1, y1, x2, y2);
       } else if (
-         Board.path[3][0] == -1 && Board.path[3][1] == -1) {
-         byte cornerX = Board.path[2][0];
-         byte cornerY = Board.path[2][1];
+         GameBoard.solutionPath[3][0] == -1 && GameBoard.solutionPath[3][1] == -1) {
+         byte cornerX = GameBoard.solutionPath[2][0];
+         byte cornerY = GameBoard.solutionPath[2][1];
          drawSegment(g, x1, y1, cornerX, cornerY);
          drawSegment(g, cornerX, cornerY, x2, y2);
       } else {
-         x1 = Board.path[2][0];
-         y1 = Board.path[2][1];
-         x2 = Board.path[3][0];
-         y2 = Board.path[3][1];
+         x1 = GameBoard.solutionPath[2][0];
+         y1 = GameBoard.solutionPath[2][1];
+         x2 = GameBoard.solutionPath[3][0];
+         y2 = GameBoard.solutionPath[3][1];
          drawSegment(
             g,
-            Board.path[0][0],
-            Board.path[0][1],
+            GameBoard.solutionPath[0][0],
+            GameBoard.solutionPath[0][1],
             x1,
             y1);
          drawSegment(g, x1, y1, x2, y2);
@@ -1593,8 +1593,8 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
             g,
             x2,
             y2,
-            Board.path[1][0],
-            Board.path[1][1]);
+            GameBoard.solutionPath[1][0],
+            GameBoard.solutionPath[1][1]);
       }
    }
 
@@ -1606,9 +1606,9 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          int y2) {
       // colorTable has five rows, so linkStep must stay within 0 to 4.
       g.setColor(
-         colorTable[Board.linkStep][0],
-         colorTable[Board.linkStep][1],
-         colorTable[Board.linkStep][2]);
+         colorTable[GameBoard.moveCount][0],
+         colorTable[GameBoard.moveCount][1],
+         colorTable[GameBoard.moveCount][2]);
       // Cells are 13 px with a 4 px margin, so cell c has its line at 4 + 13c + 5. Cell 0 gives 9
       // and cell 7 gives 100. A coordinate of -1 lies off the board and lands at 2, inside the
       // margin, so a path can run around the board's edge.
@@ -1622,7 +1622,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          if (x1 > x2) {
             // At link step 4 the segment is painted in the board fill colour, which erases it
             // instead of drawing it.
-            if (Board.linkStep == 4) {
+            if (GameBoard.moveCount == 4) {
                g.setColor(69, 206, 252);
                g.setClip(
                   px2,
@@ -1642,7 +1642,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                   2);
             }
          } else {
-            if (Board.linkStep == 4) {
+            if (GameBoard.moveCount == 4) {
                g.setColor(69, 206, 252);
                g.setClip(
                   px1,
@@ -1664,7 +1664,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
          }
       } else if (x1 == x2) {
          if (y1 > y2) {
-            if (Board.linkStep == 4) {
+            if (GameBoard.moveCount == 4) {
                g.setColor(69, 206, 252);
                g.setClip(
                   px2,
@@ -1684,7 +1684,7 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
                   py1 - py2);
             }
          } else {
-            if (Board.linkStep == 4) {
+            if (GameBoard.moveCount == 4) {
                g.setColor(69, 206, 252);
                g.setClip(
                   px1,
@@ -1723,31 +1723,31 @@ public class GameCanvas extends Panel implements Runnable, MessageListener {
    }
 
    private void drawCursor(Graphics g) {
-      if (Board.hoverCol != -1
-            && Board.hoverRow != -1) {
+      if (GameBoard.firstX != -1
+            && GameBoard.firstY != -1) {
          // Drawing a hover tile forces a background repaint on the next frame.
          fullRedraw = true;
          g.setClip(
-            Board.hoverCol * 13 + 2,
-            Board.hoverRow * 13 + 1,
+            GameBoard.firstX * 13 + 2,
+            GameBoard.firstY * 13 + 1,
             17,
             17);
          drawGrid(
             g,
-            Board.hoverCol * 13 + 2,
-            Board.hoverRow * 13 + 1,
+            GameBoard.firstX * 13 + 2,
+            GameBoard.firstY * 13 + 1,
             17,
             17);
-         Sprites.drawSprite(
+         ImageCache.drawFrame(
             g,
             603,
-            Board.hoverTile + 1,
-            Board.hoverCol * 13 + 2,
-            Board.hoverRow * 13 + 1,
+            GameBoard.blinkPhase + 1,
+            GameBoard.firstX * 13 + 2,
+            GameBoard.firstY * 13 + 1,
             0);
       }
-      int tx = Board.cursorCol * 13;
-      int ty = Board.cursorRow * 13;
+      int tx = GameBoard.cursorX * 13;
+      int ty = GameBoard.cursorY * 13;
       // Erases the old cursor by redrawing the grid at its last position before drawing the new
       // one. cursorX and cursorY include the margin; cursorCol 3 puts the frame at x 43.
       g.setClip(cursorX, cursorY, 13, 13);

@@ -170,7 +170,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                 // During the mode 4 item animation and the start countdown the board area is
                 // filled plain, hiding the tiles.
-                if ((GameBoard.running && GameBoard.mode == 4) || GameBoard.fallDelay > 0) {
+                if ((GameBoard.running && GameBoard.mode == 4) || GameBoard.scrollOffset > 0) {
                     g.setClip(0, 0, 162, 180);
 
                     g.setColor(69, 206, 252);
@@ -672,25 +672,25 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                     serviceRepaints();
 
-                    if (GameBoard.active) {
+                    if (GameBoard.showBonus) {
 
-                        // timeStamp counts frames for the countdown in drawTimer.
-                        GameBoard.timeStamp++;
+                        // idleTime counts frames for the countdown in drawTimer.
+                        GameBoard.idleTime++;
 
-                        if (GameBoard.fallDelay > 0) {
+                        if (GameBoard.scrollOffset > 0) {
 
                             tickCount++;
 
-                            // fallDelay steps down once per frame, but only while remainingCells
-                            // is at least 20. Reaching 0 asks for a full redraw, so the board
-                            // replaces the countdown.
-                            if (GameBoard.remainingCells >= 20) {
+                            // The pause (scrollOffset) steps down once every 20 frames, about a
+                            // second. Reaching 0 asks for a full redraw, so the board replaces
+                            // the countdown.
+                            if (tickCount >= 20) {
 
                                 tickCount = 0;
 
-                                GameBoard.fallDelay--;
+                                GameBoard.scrollOffset--;
 
-                                if (GameBoard.fallDelay <= 0) needRedraw = false;
+                                if (GameBoard.scrollOffset <= 0) needRedraw = false;
 
                             }
 
@@ -925,7 +925,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                     sendRequest(102, null);
 
-                    GameBoard.active = false;
+                    GameBoard.showBonus = false;
 
                 }
 
@@ -1055,7 +1055,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
         needRedraw = false;
 
-        GameBoard.startPlaying();
+        GameBoard.startCompletion();
 
         repaint();
 
@@ -1137,10 +1137,10 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
         ImageCache.drawFrame(g, 616, -1, itemIconPos[1][0], itemIconPos[1][1], 0);
 
-        // This is the countdown shown by the timer icon. timeStamp 0 gives 30, 300 gives 15 and
+        // This is the countdown shown by the timer icon. idleTime 0 gives 30, 300 gives 15 and
         // 600 gives 0. Past 600 the value turns negative and drawNumber draws nothing. run() paces
         // frames at no less than 50 ms, so 600 ticks take at least 30 seconds.
-        int timerWidth = 30 - GameBoard.timeStamp * 30 / 600;
+        int timerWidth = 30 - GameBoard.idleTime * 30 / 600;
 
         if (timerWidth >= 30) timerWidth = 30;
 
@@ -1154,7 +1154,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
     public void handleKey(int keyCode) {
 
         // Keys are ignored while an animation runs or the start countdown is shown.
-        if (GameBoard.running || GameBoard.fallDelay > 0)
+        if (GameBoard.running || GameBoard.scrollOffset > 0)
             return;
 
         // Key 1 toggles between the board cursor (mode 0) and the item bar (mode 1). It does
@@ -1202,13 +1202,13 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                 } else if (selectionMode == 1) {
 
                     // The slot index wraps over the five item slots 0..4, matching drawCounts.
-                    if (GameBoard.particleCount == 0)
+                    if (GameBoard.selectedSlot == 0)
 
-                        GameBoard.particleCount = 4;
+                        GameBoard.selectedSlot = 4;
 
                     else
 
-                        GameBoard.particleCount--;
+                        GameBoard.selectedSlot--;
 
                 }
 
@@ -1226,11 +1226,11 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                 } else if (selectionMode == 1) {
 
-                    if (GameBoard.particleCount == 4)
+                    if (GameBoard.selectedSlot == 4)
 
-                        GameBoard.particleCount = 0;
+                        GameBoard.selectedSlot = 0;
 
-                    else GameBoard.particleCount++;
+                    else GameBoard.selectedSlot++;
 
                 }
 
@@ -1258,14 +1258,14 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                 if (selectionMode == 0) {
 
-                    if (GameBoard.isInGame()) {
+                    if (GameBoard.selectCell()) {
 
                         if (GameBoard.tryConnect()) {
 
                             // A successful match resets the countdown timer.
-                            GameBoard.timeStamp = 0;
+                            GameBoard.idleTime = 0;
 
-                            GameBoard.commitMove();
+                            GameBoard.startPlaying();
 
                         }
 
@@ -1277,7 +1277,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                     // pendingCells[slot][0] is the item id (-1 for an empty slot) and [1] is its
                     // count. Firing on an empty slot leaves the item bar.
-                    if (GameBoard.pendingCells[GameBoard.particleCount][0] == -1) {
+                    if (GameBoard.pendingCells[GameBoard.selectedSlot][0] == -1) {
 
                         selectionMode = 0;
 
@@ -1289,15 +1289,15 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                     // Items 0, 1 and 3 act on this player's own board at once. The others, marked
                     // (对) in itemImg, need a target first.
-                    if (GameBoard.pendingCells[GameBoard.particleCount][0] == 0
+                    if (GameBoard.pendingCells[GameBoard.selectedSlot][0] == 0
                             ||
-                            GameBoard.pendingCells[GameBoard.particleCount][0] == 1
+                            GameBoard.pendingCells[GameBoard.selectedSlot][0] == 1
                             ||
-                            GameBoard.pendingCells[GameBoard.particleCount][0] == 3) {
+                            GameBoard.pendingCells[GameBoard.selectedSlot][0] == 3) {
 
-                        GameBoard.cellState = GameBoard.pendingCells[GameBoard.particleCount][0];
+                        GameBoard.cellState = GameBoard.pendingCells[GameBoard.selectedSlot][0];
 
-                        GameBoard.pendingCells[GameBoard.particleCount][1]--;
+                        GameBoard.pendingCells[GameBoard.selectedSlot][1]--;
 
                         GameBoard.running = true;
 
@@ -1322,9 +1322,9 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                     // Consumes the item and sends event 106, which sends a 2022 packet naming the
                     // target as p.
-                    GameBoard.cellState = GameBoard.pendingCells[GameBoard.particleCount][0];
+                    GameBoard.cellState = GameBoard.pendingCells[GameBoard.selectedSlot][0];
 
-                    GameBoard.pendingCells[GameBoard.particleCount][1]--;
+                    GameBoard.pendingCells[GameBoard.selectedSlot][1]--;
 
                     GameBoard.running = true;
 
@@ -1501,13 +1501,13 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
         // countdown number replaces it.
         if (!GameBoard.running || GameBoard.mode != 4) {
 
-            if (GameBoard.fallDelay > 0) {
+            if (GameBoard.scrollOffset > 0) {
 
                 g.setColor(69, 206, 252);
 
                 g.fillRect(56, 56, 30, 30);
 
-                drawNumber(g, GameBoard.fallDelay, 56, 56, 20, false);
+                drawNumber(g, GameBoard.scrollOffset, 56, 56, 20, false);
 
             } else {
 
@@ -1777,7 +1777,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                         sendRequest(102, null);
 
-                        GameBoard.active = false;
+                        GameBoard.showBonus = false;
 
                     } else if (!GameBoard.solveFallback()) GameBoard.generateBoard();
 
@@ -1845,7 +1845,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
             case 4:
 
-                drawItemAnim(g, GameBoard.pulseCount);
+                drawTiles(g, GameBoard.pulseCount);
 
                 break;
 
@@ -1862,12 +1862,12 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
         needRedraw = false;
 
-        if (GameBoard.particleCount == -1) return;
+        if (GameBoard.selectedSlot == -1) return;
 
         graphics.setColor(255, 0, 0);
 
         // Slot x is 44 + slot * 19, the same spacing drawCounts uses.
-        graphics.drawRoundRect(44 + GameBoard.particleCount * 19,
+        graphics.drawRoundRect(44 + GameBoard.selectedSlot * 19,
                 154,
                 21,
                 21, 3, 3);
@@ -1887,7 +1887,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
         //渲染文字
 
         byte id = GameBoard
-                .pendingCells[GameBoard.particleCount][0];
+                .pendingCells[GameBoard.selectedSlot][0];
 
         if (id != -1)
 
@@ -1946,9 +1946,9 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
         int anim = GameBoard.moveCount;
 
-        int x_cursor = GameBoard.lastX;
+        int x_cursor = GameBoard.resultX1;
 
-        int y_cursor = GameBoard.lastY;
+        int y_cursor = GameBoard.resultY1;
 
         if (x_cursor >= 0 && x_cursor <= 7 && y_cursor >= 0 && y_cursor <= 7) {
 
@@ -1960,9 +1960,9 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
             oldY = y_cursor * 15 + 16 - 4;
         }
 
-        x_cursor = GameBoard.targetX;
+        x_cursor = GameBoard.resultX2;
 
-        y_cursor = GameBoard.targetY;
+        y_cursor = GameBoard.resultY2;
 
         if (x_cursor >= 0 && x_cursor <= 7 && y_cursor >= 0 && y_cursor <= 7) {
 
