@@ -52,11 +52,11 @@ public class Main extends MIDlet implements CommandListener {
 
     private static boolean ready = false;
 
-    private static final Command backCommand = new Command("返回", Command.BACK, 2);
+    public static final Command backCommand = new Command("返回", Command.BACK, 2);
 
-    private static final Command sendCommand = new Command("发送", Command.OK, 1);
+    public static final Command sendCommand = new Command("发送", Command.OK, 1);
 
-    private static Command yesCommand;
+    public static Command yesCommand;
 
     private static String confirmAction;
 
