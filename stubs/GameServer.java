@@ -28,6 +28,7 @@ public class GameServer {
     static int nextId = 1;
     static boolean playing = false;
     static int cleared = 0;
+    static int rounds = 0;
 
     static class Player {
         final OutputStream out;
@@ -126,7 +127,7 @@ public class GameServer {
         switch (code) {
             case "gameinidata":
                 sendTable(me);
-                me.send("2010?s=" + (playing ? 2 : 0) + "&w1=" + wins[1] + "&w2=" + wins[2] + "&w3=" + wins[3] + "&w4=" + wins[4]);
+                me.send(status());
                 me.send("data?n=gameinidata&s=" + (playing ? 2 : 0));
                 break;
             case "gameenddata":
@@ -221,6 +222,23 @@ public class GameServer {
         }
         toAll(results.toString());
         System.out.println("results " + results);
+        // a while after the results the table is back in the lobby, unless a round has begun
+        int round = ++rounds;
+        new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (GameServer.class) {
+                if (!playing && round == rounds) toAll(status());
+            }
+        }).start();
+    }
+
+    /** The table state (0 lobby, 2 a round under way) and the rounds won per seat. */
+    static String status() {
+        return "2010?s=" + (playing ? 2 : 0) + "&w1=" + wins[1] + "&w2=" + wins[2] + "&w3=" + wins[3] + "&w4=" + wins[4];
     }
 
     static void toAll(String line) {

@@ -9,6 +9,7 @@ import static unnamed.Table.board;
 import static unnamed.Table.press;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,7 +52,19 @@ public class RoundTest {
             b.expect("startgame");
             await(() -> MatchCanvas.state == 1);
             assertTrue(GameBoard.running && GameBoard.mode == 4);
-            await(() -> GameBoard.showBonus);
+            // the deal lays the tiles on the board, one diagonal a frame
+            Image screen = Image.createImage(176, 220);
+            while (!GameBoard.showBonus) {
+                Table.canvas.paint(screen.getGraphics());
+                Thread.sleep(5);
+            }
+            int[] pixel = new int[1];
+            int tiles = 0;
+            for (int cell = 0; cell < 64; cell++) {
+                screen.getRGB(pixel, 0, 1, cell % 8 * 15 + 15, cell / 8 * 15 + 22, 1, 1);
+                tiles += (pixel[0] & 0xffffff) == 0xffffff ? 1 : 0;
+            }
+            assertTrue(tiles + " tiles drawn", tiles > 20);
             assertEquals(15, GameBoard.pulseCount);
             await(() -> GameBoard.idleTime > 5);
             Table.finishRound(b);
@@ -165,12 +178,10 @@ public class RoundTest {
             assertEquals(2, MatchCanvas.rankings[Integer.parseInt(b.seat) - 1]);
             assertEquals(10, MatchCanvas.scores[0]);
             await(() -> Integer.parseInt(user("1")[2]) == score + 10);
-            assertTrue(canvasCanStart());
+            assertTrue(Table.canvas.canStartGame());
+            // then the table is back in the lobby
+            await(() -> MatchCanvas.state == 0);
+            assertEquals(MatchCanvas.wins[0] + "", ParamParser.getParam(b.expect("2010"), "w1"));
         }
-    }
-
-    private static boolean canvasCanStart() throws Exception {
-        await(() -> !MatchCanvas.wait);
-        return Table.canvas.canStartGame();
     }
 }
