@@ -18,10 +18,7 @@ public class BoardRulesTest {
     }
 
     private static byte link(int x1, int y1, int x2, int y2) {
-        GameBoard.firstX = (byte) x1;
-        GameBoard.firstY = (byte) y1;
-        GameBoard.secondX = (byte) x2;
-        GameBoard.secondY = (byte) y2;
+        Table.select(x1, y1, x2, y2);
         return GameBoard.connectCells(false);
     }
 
@@ -89,20 +86,11 @@ public class BoardRulesTest {
         }
         // colours 11..15 are the items 0..4
         board("nn", "nn", "ll");
-        GameBoard.firstX = 0;
-        GameBoard.firstY = 0;
-        GameBoard.secondX = 1;
-        GameBoard.secondY = 0;
+        Table.select(0, 0, 1, 0);
         assertTrue(GameBoard.tryConnect());
-        GameBoard.firstX = 0;
-        GameBoard.firstY = 1;
-        GameBoard.secondX = 1;
-        GameBoard.secondY = 1;
+        Table.select(0, 1, 1, 1);
         assertTrue(GameBoard.tryConnect());
-        GameBoard.firstX = 0;
-        GameBoard.firstY = 2;
-        GameBoard.secondX = 1;
-        GameBoard.secondY = 2;
+        Table.select(0, 2, 1, 2);
         assertTrue(GameBoard.tryConnect());
         assertArrayEquals(new byte[]{2, 2}, GameBoard.pendingCells[0]);
         assertArrayEquals(new byte[]{0, 1}, GameBoard.pendingCells[1]);

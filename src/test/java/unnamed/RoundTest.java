@@ -114,10 +114,7 @@ public class RoundTest {
         try (Table.Player b = new Table.Player("乙")) {
             Table.startRound(b);
             board("aa", "", "", "", "", "", "......bc", "......cb");
-            GameBoard.firstX = 0;
-            GameBoard.firstY = 0;
-            GameBoard.secondX = 1;
-            GameBoard.secondY = 0;
+            Table.select(0, 0, 1, 0);
             assertTrue(GameBoard.tryConnect());
             GameBoard.startPlaying();
             await(() -> GameBoard.mode == 4);
@@ -161,10 +158,7 @@ public class RoundTest {
             Table.startRound(b);
             int score = Integer.parseInt(user("1")[2]);
             board("a.a");
-            GameBoard.firstX = 0;
-            GameBoard.firstY = 0;
-            GameBoard.secondX = 2;
-            GameBoard.secondY = 0;
+            Table.select(0, 0, 2, 0);
             assertTrue(GameBoard.tryConnect());
             GameBoard.startPlaying();
             assertEquals("2023?p=1", b.expect("2023"));

@@ -82,6 +82,14 @@ final class Table {
         await(() -> MatchCanvas.state == 3 && !GameBoard.won);
     }
 
+    /** Picks the pair of cells (x1, y1) and (x2, y2), as two FIREs do. */
+    static void select(int x1, int y1, int x2, int y2) {
+        GameBoard.firstX = (byte) x1;
+        GameBoard.firstY = (byte) y1;
+        GameBoard.secondX = (byte) x2;
+        GameBoard.secondY = (byte) y2;
+    }
+
     /** Puts the tiles on an empty board as the strings show them: '.' empty, 'a'.. colour 0... */
     static void board(String... rows) {
         int cells = 0;
