@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -202,9 +203,7 @@ public class GameServer {
         playing = false;
         toAll("2023?o=1");
         // Who cleared the board first ranks first; the others by the fewest tiles left.
-        ranked.sort((a, b) -> a.clearedAs != 0 || b.clearedAs != 0
-                ? (a.clearedAs == 0 ? 99 : a.clearedAs) - (b.clearedAs == 0 ? 99 : b.clearedAs)
-                : a.left - b.left);
+        ranked.sort(Comparator.comparingInt(p -> p.clearedAs != 0 ? p.clearedAs - 100 : p.left));
         StringBuilder results = new StringBuilder("2006?");
         for (int i = 0; i < ranked.size(); i++) {
             Player p = ranked.get(i);
