@@ -44,6 +44,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
 
    public static final Object lock = new Object();
 
+   // The one timer thread that runs the queued requests in turn.
+   private static final Timer timer = new Timer();
+
    public static int gameState = -1;
 
    public static boolean running = false;
@@ -480,12 +483,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
    }
 
    /**
-    * java.util.Timer runs the task on its own thread after 1 ms, so the caller returns at once.
+    * The shared timer runs the task on its thread after 1 ms, so the caller returns at once.
     * handleEvent serialises these tasks under lock.
     */
    public void sendRequest(int code, Hashtable data) {
-      Timer t = new Timer();
-      t.schedule(
+      timer.schedule(
          new RequestTask(
             this,
             RequestTask.eventId,

@@ -113,6 +113,8 @@ public class ImageCache {
                 // Frame 0 or below, other than -1, draws nothing. An index beyond the frame count
                 // sets the clip but skips the draw.
                 if (frame > 0 && (frameData = (int[]) frameTable.get(key + "")) != null && frameData[0] != -1) {
+                    int clipX = g.getClipX(), clipY = g.getClipY();
+                    int clipW = g.getClipWidth(), clipH = g.getClipHeight();
                     // 0x20 is BOTTOM and 4 is LEFT. With bottom-left anchoring, the clip rectangle
                     // is moved up by one frame height.
                     if ((anchor & 0x20) != 0 && (anchor & 4) != 0) {
@@ -125,8 +127,8 @@ public class ImageCache {
                         // clip. For example, width 16 and frame 3 draw the strip at x - 32.
                         g.drawImage(tempImage, x - frameData[1] * (frame - 1), y, anchor);
                     }
-                    // Restores a wide clip so later drawing is not cut to this frame.
-                    g.setClip(0, 0, 300, 300);
+                    // Restores the caller's clip so later drawing is not cut to this frame.
+                    g.setClip(clipX, clipY, clipW, clipH);
                 }
                 frameData = null;
             }

@@ -48,6 +48,9 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
     public static final Object lock = new Object();
 
+    // The one timer thread that runs the queued requests in turn.
+    private static final Timer timer = new Timer();
+
     public static int state = -1;
 
     public static boolean matching = false;
@@ -576,9 +579,9 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
     public void sendRequest(int event, Hashtable data) {
 
-        // Each call schedules a RequestTask on its own new Timer 1 ms later, so the caller does
+        // Each call schedules a RequestTask on the shared timer 1 ms later, so the caller does
         // not wait for it.
-        new Timer().schedule(new RequestTask(this,
+        timer.schedule(new RequestTask(this,
                 RequestTask.eventId, "" + event, data), 1L);
 
     }
