@@ -55,6 +55,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
 
    private static byte selectedCard = 0;
 
+   // Frames since the shake countdown last dropped.
+   private static byte frameCount = 0;
+
    /**
     * Each player starts at 64; server code 2002 updates one player's value.
     */
@@ -568,10 +571,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                serviceRepaints();
                if (GameBoard.showBonus) {
                   GameBoard.idleTime++;
-                  // The shake countdown drops only while frameCount is 20 or more. On reaching 0,
+                  // The shake countdown drops once every 20 frames, about a second. On reaching 0,
                   // a full repaint is forced so paint shows the tiles again.
                   if (GameBoard.scrollOffset > 0
-                        && GameBoard.remainingCells >= 20) {
+                        && ++frameCount >= 20) {
+                     frameCount = 0;
                      GameBoard.scrollOffset--;
                      if (GameBoard.scrollOffset <= 0) {
                         redrawNeeded = false;
