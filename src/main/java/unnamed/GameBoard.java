@@ -7,13 +7,13 @@ public final class GameBoard {
 
     public static byte cellState = 0;
     public static int timeLimit = 0;
-    public static byte scrollOffset = 0;
+    public static byte pauseTimer = 0;
     public static int tickCounter = 0;
-    /** Per-level completion flags, indexed by level number - 1 */
+    /** Per-player completion flags, indexed by player number - 1 */
     public static final boolean[] levelCompleted = {false, false, false, false};
-    /** {@code true} once the end-of-level sequence has run */
-    public static boolean won = false;
-    /** {@code true} once the end-of-level sequence has fired (sets won, marks the level completed) */
+    /** {@code true} once the move timer has run out */
+    public static boolean timedOut = false;
+    /** {@code true} once the end-of-level sequence has fired (sets timedOut, marks the level completed) */
     public static boolean levelDone = false;
     /** Frame counter while in mode 0, capped at 4 */
     public static int moveCount = 0;
@@ -23,7 +23,7 @@ public final class GameBoard {
     /** The level ends when this reaches 600; command 3 takes 300 off */
     public static int idleTime = 0;
     /** Set when the opening animation finishes on the first run, cleared when the level ends */
-    public static boolean showBonus = false;
+    public static boolean timerRunning = false;
     /** {@code true} until the opening animation has finished once */
     public static boolean firstRun = true;
     /** Frame counter of the mode-4 animation (-1 before it starts) */
@@ -99,7 +99,7 @@ public final class GameBoard {
         GameBoard.percentDone = 0;
         GameBoard.startDelay = 0;
         GameBoard.hintPhase = 0;
-        GameBoard.scrollOffset = (byte) 0;
+        GameBoard.pauseTimer = (byte) 0;
         GameBoard.firstRun = true;
         GameBoard.tickCounter = 0;
         GameBoard.levelDone = false;
@@ -128,7 +128,7 @@ public final class GameBoard {
      *   <li>1 – remove one connectable pair</li>
      *   <li>2 – add random pairs to empty cells</li>
      *   <li>3 – take 300 off the level timer</li>
-     *   <li>4 – advance the scroll offset</li>
+     *   <li>4 – add 7 to the pause countdown</li>
      * </ul>
      *
      * @param cmd command code (0-4)
@@ -142,12 +142,12 @@ public final class GameBoard {
                 generateBoard();
                 break;
             case 1:
-                solveBacktrack();
+                removeAnyPair();
                 GameBoard.idleTime = 0;
                 startPlaying();
                 break;
             case 2:
-                revealHints();
+                addPairs();
                 break;
             case 3:
                 // Clamped at 0, so repeated use cannot push idleTime negative. For example, 450
@@ -158,7 +158,7 @@ public final class GameBoard {
                 }
                 break;
             case 4:
-                scroll();
+                addPause();
                 break;
             default:
                 break;
@@ -217,10 +217,10 @@ public final class GameBoard {
         GameBoard.mode = 4;
     }
 
-    public static void scroll() {
+    public static void addPause() {
         // byte arithmetic wraps silently. After 18 steps the value is 126, and the next step gives
         // 133, stored as -123.
-        scrollOffset += 7;
+        pauseTimer += 7;
     }
 
     public static void stopRunning() {
@@ -250,7 +250,7 @@ public final class GameBoard {
                 if (pulseCount >= 0x0F) {
                     GameBoard.stopRunning();
                     if (GameBoard.firstRun) {
-                        GameBoard.showBonus = true;
+                        GameBoard.timerRunning = true;
                         GameBoard.idleTime = 0;
                         GameBoard.firstRun = false;
                     }
@@ -270,18 +270,18 @@ public final class GameBoard {
             }
         }
         // 0x258 is 600. The levelDone guard makes the requests and the level flag fire once;
-        // showBonus is cleared on every frame while the limit holds.
+        // timerRunning is cleared on every frame while the limit holds.
         if (idleTime >= 0x258) {
             if (!levelDone) {
                 GameBoard.levelDone = true;
                 canvas.sendRequest(105, null);
-                GameBoard.won = true;
+                GameBoard.timedOut = true;
                 // playerIndex must parse to 1..4, or the index falls outside levelCompleted.
                 GameBoard.levelCompleted[Integer.parseInt(LevelData.playerIndex) - 1] = true;
                 MatchCanvas.state = 3;
                 canvas.sendRequest(104, null);
             }
-            GameBoard.showBonus = false;
+            GameBoard.timerRunning = false;
         }
         // tickCounter is reset to 0 and then incremented in the same frame, so after the first
         // report the next one comes 500 frames later, when it reaches 501. Reports stop once the
@@ -307,7 +307,7 @@ public final class GameBoard {
      * @param forward {@code true} to step upwards, {@code false} to step downwards
      * @return the value found, or -1 if none was found within 4 steps
      */
-    public static int nextValidColor(int current, boolean forward) {
+    public static int nextOtherPlayer(int current, boolean forward) {
         // Wraps within 1..4. For example, current 4 stepping forward tries 1, 2, 3, 4 in that
         // order.
         int candidate = current;
@@ -400,7 +400,7 @@ public final class GameBoard {
      * and places a matching pair of a random colour (not one of the last five)
      * at those positions.</p>
      */
-    public static void revealHints() {
+    public static void addPairs() {
         int cellCount = 64;
         // This treats every cell not counted in remainingCells as empty, so remainingCells must
         // match the occupied cells on the board.
@@ -412,7 +412,7 @@ public final class GameBoard {
         byte emptyIdx = -1;
         // Caps the cells to fill at 10, which is five pairs. For example, 7 empty cells give 7 >>
         // 1 = 3 pairs, and one cell stays empty.
-        int hintSlots = emptyCount >= 0x0A ? 0x0A : emptyCount;
+        int cellsToFill = emptyCount >= 0x0A ? 0x0A : emptyCount;
         for (int j = 0; j < cellCount; ++j) {
             emptyCells[j][0] = (byte) -1;
             emptyCells[j][1] = (byte) -1;
@@ -425,11 +425,11 @@ public final class GameBoard {
                 emptyCells[emptyIdx][1] = gy;
             }
         }
-        for (int i = 0; i < hintSlots >> 1; ++i) {
+        for (int i = 0; i < cellsToFill >> 1; ++i) {
             int slotA = nextRandom(emptyIdx + 1);
             int slotB = nextRandom(emptyIdx + 1);
             // Redraws when both picks hit the same cell or a cell already filled this call. --i
-            // repeats the iteration, so exactly hintSlots >> 1 pairs are placed.
+            // repeats the iteration, so exactly cellsToFill >> 1 pairs are placed.
             if (slotA == slotB || emptyCells[slotA][0] == -1 || emptyCells[slotB][0] == -1) {
                 --i;
                 continue;
@@ -461,7 +461,7 @@ public final class GameBoard {
      * <p>Collects all cells for each colour, tries every unique pair of
      * them and calls {@link #tryConnect()} until one succeeds.</p>
      */
-    public static void solveBacktrack() {
+    public static void removeAnyPair() {
         byte[][] cells;
         byte color;
         for (color = 0; color < colorCount; ++color) {
@@ -539,7 +539,7 @@ public final class GameBoard {
             }
         }
         remainingCells -= 2;
-        // Same percentage as in revealHints, updated after the 2 cells are removed.
+        // Same percentage as in addPairs, updated after the 2 cells are removed.
         percentDone = (byte) ((GameBoard.totalCells - GameBoard.remainingCells) * 100 / GameBoard.totalCells);
         return true;
     }
@@ -553,20 +553,20 @@ public final class GameBoard {
      *
      * @return {@code true} if a connection was found
      */
-    public static boolean solveFallback() {
+    public static boolean hasMoves() {
         int remaining;
-        // Room for every cell of the board: after revealHints a colour may have more cells than
+        // Room for every cell of the board: after addPairs a colour may have more cells than
         // the largest count of the 16-colour layout.
         byte[][] cells = new byte[64][2];
         for (byte color = 0; color < colorCount; ++color) {
             byte idx = -1;
             remaining = pairCounts[color];
             if (remaining == 0) continue;
-            for (byte poker = 0; poker < 8; ++poker) {
-                for (byte pokerX = 0; pokerX < 8; ++pokerX) {
-                    if (board[poker][pokerX] != color) continue;
-                    cells[++idx][0] = pokerX;
-                    cells[idx][1] = poker;
+            for (byte y = 0; y < 8; ++y) {
+                for (byte x = 0; x < 8; ++x) {
+                    if (board[y][x] != color) continue;
+                    cells[++idx][0] = x;
+                    cells[idx][1] = y;
                     // Stops the row scan once all pairCounts[color] cells of this colour have been
                     // collected.
                     if (--remaining != 0) continue;

@@ -55,7 +55,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
 
    private static byte selectedCard = 0;
 
-   // Frames since the shake countdown last dropped.
+   // Frames since the pause countdown last dropped.
    private static byte frameCount = 0;
 
    /**
@@ -119,9 +119,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
 
       if (!redrawNeeded) {
          drawBackground(g);
-         // While an item hit is in phase 4 or a shake is running, the board shows plain fill
+         // While the deal (mode 4) or a pause is running, the board shows plain fill
          // instead of tiles.
-         if ((GameBoard.running && GameBoard.mode == 4) || GameBoard.scrollOffset > 0) {
+         if ((GameBoard.running && GameBoard.mode == 4) || GameBoard.pauseTimer > 0) {
             g.setClip(0, 0, 128, 128);
             g.setColor(69, 206, 252);
             g.fillRect(4, 4, 104, 104);
@@ -140,7 +140,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                Main.screenWidth / 2,
                Main.screenHeight / 2);
       } else if (gameState == 3) {
-         if (!GameBoard.won) {
+         if (!GameBoard.timedOut) {
             BaseCanvas.drawBackground(g, Main.screenWidth, Main.screenHeight);
             // LevelData.playerIndex is 1-based. Ranks run 1 to 4 and index Main.rankNames directly.
             int myIdx = Integer.parseInt(LevelData.playerIndex) - 1;
@@ -569,15 +569,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                GameBoard.update(this);
                repaint();
                serviceRepaints();
-               if (GameBoard.showBonus) {
+               if (GameBoard.timerRunning) {
                   GameBoard.idleTime++;
-                  // The shake countdown drops once every 20 frames, about a second. On reaching 0,
+                  // The pause countdown drops once every 20 frames, about a second. On reaching 0,
                   // a full repaint is forced so paint shows the tiles again.
-                  if (GameBoard.scrollOffset > 0
+                  if (GameBoard.pauseTimer > 0
                         && ++frameCount >= 20) {
                      frameCount = 0;
-                     GameBoard.scrollOffset--;
-                     if (GameBoard.scrollOffset <= 0) {
+                     GameBoard.pauseTimer--;
+                     if (GameBoard.pauseTimer <= 0) {
                         redrawNeeded = false;
                      }
                   }
@@ -646,7 +646,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
             playerReady[r] = false;
             GameBoard.levelCompleted[r] = false;
          }
-         GameBoard.won = false;
+         GameBoard.timedOut = false;
          Vector result =
             ParamParser.parseList(
                params,
@@ -715,7 +715,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
          if (o != null && o.equals("1")) {
             GameBoard.levelDone = true;
             sendRequest(102, (Hashtable) null);
-            GameBoard.showBonus = false;
+            GameBoard.timerRunning = false;
          }
          redrawNeeded = false;
          repaint();
@@ -749,7 +749,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
    public boolean canStartGame() {
       return (gameState == 0 || gameState == 3)
             && !gameEnded
-            && !GameBoard.won;
+            && !GameBoard.timedOut;
    }
 
    public boolean isInGame() {
@@ -782,7 +782,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
    }
 
    public void startMatch() {
-      GameBoard.won = false;
+      GameBoard.timedOut = false;
       // Ignored in states -1, 1 and 2. Otherwise it clears the ready and done flags and enters
       // state 1.
       if (gameState != -1 && gameState != 1 && gameState != 2) {
@@ -883,8 +883,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
    }
 
    public void handleKey(int keyCode) {
-      // Input is ignored while an item effect or the shake countdown is running.
-      if (GameBoard.running || GameBoard.scrollOffset > 0) return;
+      // Input is ignored while an item effect or the pause countdown is running.
+      if (GameBoard.running || GameBoard.pauseTimer > 0) return;
       // Key code 49 is the '1' key. It switches between moving the cursor (mode 0) and choosing an
       // item slot (mode 1), and does nothing in target mode 2.
       if (keyCode == 49) {
@@ -904,7 +904,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
             } else if (inputMode == 2) {
                selectedCard =
                      (byte)
-                        GameBoard.nextValidColor(
+                        GameBoard.nextOtherPlayer(
                            selectedCard,
                            false);
             }
@@ -940,7 +940,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
             } else if (inputMode == 2) {
                selectedCard =
                      (byte)
-                        GameBoard.nextValidColor(
+                        GameBoard.nextOtherPlayer(
                            selectedCard,
                            true);
             }
@@ -979,7 +979,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                   // items aimed at an opponent need a target first
                   selectedCard =
                         (byte)
-                           GameBoard.nextValidColor(
+                           GameBoard.nextOtherPlayer(
                               5 - 1,
                               true);
                   // selectedCard holds a 1-based player number, matched in drawTargetMenu as i ==
@@ -1129,12 +1129,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
          fullRedraw = false;
       }
       if (!GameBoard.running || GameBoard.mode != 4) {
-         if (GameBoard.scrollOffset > 0) {
+         if (GameBoard.pauseTimer > 0) {
             g.setColor(69, 206, 252);
             g.fillRect(34, 34, 30, 30);
             drawNumber(
                g,
-               GameBoard.scrollOffset,
+               GameBoard.pauseTimer,
                50,
                50,
                20,
@@ -1416,8 +1416,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                      sendRequest(
                         102,
                         (Hashtable) null);
-                     GameBoard.showBonus = false;
-                  } else if (!GameBoard.solveFallback()) {
+                     GameBoard.timerRunning = false;
+                  } else if (!GameBoard.hasMoves()) {
                      GameBoard.generateBoard();
                   }
                   byte col = 0;

@@ -171,9 +171,9 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
             if (!needRedraw) {
                 drawIcons(g);
 
-                // During the mode 4 item animation and the start countdown the board area is
+                // During the mode 4 deal animation and the pause countdown the board area is
                 // filled plain, hiding the tiles.
-                if ((GameBoard.running && GameBoard.mode == 4) || GameBoard.scrollOffset > 0) {
+                if ((GameBoard.running && GameBoard.mode == 4) || GameBoard.pauseTimer > 0) {
                     g.setClip(0, 0, 162, 180);
 
                     g.setColor(69, 206, 252);
@@ -193,7 +193,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
             } else if (state == 3) {
 
-                if (!GameBoard.won) {
+                if (!GameBoard.timedOut) {
 
                     BaseCanvas.drawBackground(g, Main.screenWidth, Main.screenHeight);
 
@@ -675,25 +675,25 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                     serviceRepaints();
 
-                    if (GameBoard.showBonus) {
+                    if (GameBoard.timerRunning) {
 
                         // idleTime counts frames for the countdown in drawTimer.
                         GameBoard.idleTime++;
 
-                        if (GameBoard.scrollOffset > 0) {
+                        if (GameBoard.pauseTimer > 0) {
 
                             tickCount++;
 
-                            // The pause (scrollOffset) steps down once every 20 frames, about a
+                            // The pause (pauseTimer) steps down once every 20 frames, about a
                             // second. Reaching 0 asks for a full redraw, so the board replaces
                             // the countdown.
                             if (tickCount >= 20) {
 
                                 tickCount = 0;
 
-                                GameBoard.scrollOffset--;
+                                GameBoard.pauseTimer--;
 
-                                if (GameBoard.scrollOffset <= 0) needRedraw = false;
+                                if (GameBoard.pauseTimer <= 0) needRedraw = false;
 
                             }
 
@@ -806,7 +806,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                 }
 
-                GameBoard.won = false;
+                GameBoard.timedOut = false;
 
                 Vector items = ParamParser.parseList(packet, new String[]{"w", "s"});
 
@@ -928,7 +928,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                     sendRequest(102, null);
 
-                    GameBoard.showBonus = false;
+                    GameBoard.timerRunning = false;
 
                 }
 
@@ -989,7 +989,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
     public boolean canStartGame() {
 
-        return (state == 0 || state == 3) && !wait && !GameBoard.won;
+        return (state == 0 || state == 3) && !wait && !GameBoard.timedOut;
 
     }
 
@@ -1039,8 +1039,8 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
     public void startMatch() {
 
-        // won is cleared even when the start is refused. States -1, 1 and 2 ignore the call.
-        GameBoard.won = false;
+        // timedOut is cleared even when the start is refused. States -1, 1 and 2 ignore the call.
+        GameBoard.timedOut = false;
 
         if (state == -1 || state == 1 || state == 2) return;
 
@@ -1156,8 +1156,8 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
     public void handleKey(int keyCode) {
 
-        // Keys are ignored while an animation runs or the start countdown is shown.
-        if (GameBoard.running || GameBoard.scrollOffset > 0)
+        // Keys are ignored while an animation runs or the pause countdown is shown.
+        if (GameBoard.running || GameBoard.pauseTimer > 0)
             return;
 
         // Key 1 toggles between the board cursor (mode 0) and the item bar (mode 1). It does
@@ -1186,7 +1186,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                 } else if (selectionMode == 2) {
 
-                    targetPage = (byte) GameBoard.nextValidColor(targetPage, false);
+                    targetPage = (byte) GameBoard.nextOtherPlayer(targetPage, false);
 
                 }
 
@@ -1251,7 +1251,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                 } else if (selectionMode == 2) {
 
-                    targetPage = (byte) GameBoard.nextValidColor(targetPage, true);
+                    targetPage = (byte) GameBoard.nextOtherPlayer(targetPage, true);
 
                 }
 
@@ -1313,7 +1313,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                     } else {
 
                         // item aimed at another player: choose the target first
-                        targetPage = (byte) GameBoard.nextValidColor(4, true);
+                        targetPage = (byte) GameBoard.nextOtherPlayer(4, true);
 
                         selectionMode = 2;
 
@@ -1500,17 +1500,17 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
         }
 
-        // The selector is hidden during the mode 4 animation. During the start countdown the
+        // The selector is hidden during the mode 4 animation. During the pause countdown the
         // countdown number replaces it.
         if (!GameBoard.running || GameBoard.mode != 4) {
 
-            if (GameBoard.scrollOffset > 0) {
+            if (GameBoard.pauseTimer > 0) {
 
                 g.setColor(69, 206, 252);
 
                 g.fillRect(56, 56, 30, 30);
 
-                drawNumber(g, GameBoard.scrollOffset, 56, 56, 20, false);
+                drawNumber(g, GameBoard.pauseTimer, 56, 56, 20, false);
 
             } else {
 
@@ -1780,9 +1780,9 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                         sendRequest(102, null);
 
-                        GameBoard.showBonus = false;
+                        GameBoard.timerRunning = false;
 
-                    } else if (!GameBoard.solveFallback()) GameBoard.generateBoard();
+                    } else if (!GameBoard.hasMoves()) GameBoard.generateBoard();
 
                     for (int i = 0; i < 4; i++) {
 

@@ -109,14 +109,14 @@ public class BoardRulesTest {
     @Test
     public void movesAreStillFoundWhenExtraPairsMadeAColourLarge() {
         board("a.a.a.a.", "a.a.a.a.", "a.a.a.a.");
-        assertTrue(GameBoard.solveFallback());
+        assertTrue(GameBoard.hasMoves());
         board("a.a.a.a.", "", "b.b");
         GameBoard.remainingCells = 64 - 20;
         GameBoard.totalCells = 64;
-        GameBoard.revealHints();
+        GameBoard.addPairs();
         assertEquals(64 - 10, GameBoard.remainingCells);
-        assertTrue(GameBoard.solveFallback());
-        GameBoard.solveBacktrack();
+        assertTrue(GameBoard.hasMoves());
+        GameBoard.removeAnyPair();
         assertEquals(64 - 12, GameBoard.remainingCells);
     }
 
@@ -126,10 +126,10 @@ public class BoardRulesTest {
         LevelData.playerIndex = "2";
         LevelData.playerTable.setPlayerRow(9, 2, new String[]{"u2"});
         LevelData.playerTable.setPlayerRow(9, 4, new String[]{"u4"});
-        assertEquals(4, GameBoard.nextValidColor(4, true));
-        assertEquals(4, GameBoard.nextValidColor(1, false));
+        assertEquals(4, GameBoard.nextOtherPlayer(4, true));
+        assertEquals(4, GameBoard.nextOtherPlayer(1, false));
         LevelData.playerTable.setPlayerRow(9, 1, new String[]{"u1"});
-        assertEquals(1, GameBoard.nextValidColor(4, true));
-        assertEquals(4, GameBoard.nextValidColor(1, true));
+        assertEquals(1, GameBoard.nextOtherPlayer(4, true));
+        assertEquals(4, GameBoard.nextOtherPlayer(1, true));
     }
 }

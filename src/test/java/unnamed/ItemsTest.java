@@ -98,19 +98,19 @@ public class ItemsTest {
         b.send("2022?i=2&p=1");
         await(() -> GameBoard.remainingCells == 14);
         await(() -> !GameBoard.running);
-        assertTrue(GameBoard.solveFallback());
+        assertTrue(GameBoard.hasMoves());
     }
 
     @Test
     public void aPauseFromAnotherPlayerLocksTheKeysForAboutSevenSeconds() throws Exception {
         board("a.a");
         b.send("2022?i=4&p=1");
-        await(() -> GameBoard.scrollOffset == 7);
+        await(() -> GameBoard.pauseTimer == 7);
         long start = System.currentTimeMillis();
         GameBoard.cursorX = 0;
         press(Canvas.RIGHT);
         assertEquals(0, GameBoard.cursorX);
-        while (GameBoard.scrollOffset > 0) {
+        while (GameBoard.pauseTimer > 0) {
             assertTrue(System.currentTimeMillis() - start < 10000);
             Thread.sleep(50);
         }

@@ -54,7 +54,7 @@ public class RoundTest {
             assertTrue(GameBoard.running && GameBoard.mode == 4);
             // the deal lays the tiles on the board, one diagonal a frame
             Image screen = Image.createImage(176, 220);
-            while (!GameBoard.showBonus) {
+            while (!GameBoard.timerRunning) {
                 Table.canvas.paint(screen.getGraphics());
                 Thread.sleep(5);
             }
@@ -143,12 +143,12 @@ public class RoundTest {
             Table.startRound(b);
             GameBoard.idleTime = 600;
             await(() -> MatchCanvas.state == 3);
-            assertTrue(GameBoard.won);
+            assertTrue(GameBoard.timedOut);
             assertTrue(GameBoard.levelCompleted[0]);
             assertEquals("2023?p=1", b.expect("2023"));
             b.send("2023?p=" + b.seat);
             assertEquals("2023?o=1", b.expect("2023?o"));
-            await(() -> !GameBoard.won);
+            await(() -> !GameBoard.timedOut);
         }
     }
 
@@ -163,7 +163,7 @@ public class RoundTest {
             GameBoard.startPlaying();
             assertEquals("2023?p=1", b.expect("2023"));
             await(() -> MatchCanvas.state == -1);
-            assertFalse(GameBoard.showBonus);
+            assertFalse(GameBoard.timerRunning);
             b.send("2023?p=" + b.seat);
             String results = b.expect("2006");
             assertEquals("1", ParamParser.getParam(results, "w1"));

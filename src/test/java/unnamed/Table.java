@@ -70,7 +70,7 @@ final class Table {
             other.send("startlevel");
             other.expect("startgame");
         }
-        await(() -> MatchCanvas.state == 1 && GameBoard.showBonus);
+        await(() -> MatchCanvas.state == 1 && GameBoard.timerRunning);
     }
 
     /** Ends the round: this client times out, the others report theirs. */
@@ -79,7 +79,7 @@ final class Table {
         for (Player other : others) {
             other.send("2023?p=" + other.seat);
         }
-        await(() -> MatchCanvas.state == 3 && !GameBoard.won);
+        await(() -> MatchCanvas.state == 3 && !GameBoard.timedOut);
     }
 
     /** Picks the pair of cells (x1, y1) and (x2, y2), as two FIREs do. */
