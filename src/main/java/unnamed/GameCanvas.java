@@ -61,7 +61,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
    /**
     * Each player starts at 64; server code 2002 updates one player's value.
     */
-   public static final int[] energies = {64, 64, 64, 64};
+   public static final int[] tilesLeft = {64, 64, 64, 64};
 
    public static final String[] itemNames = {"重排", "消牌", "加牌(对)", "加时", "暂停(对)"};
 
@@ -113,7 +113,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
 
    public void paint(Graphics g) {
       // Nothing is drawn before loading finishes, or while disconnected or not running.
-      if (!mainApp.isReady() || this.isWaiting()) return;
+      if (!mainApp.isReady() || this.isStopped()) return;
 
       ImageCache.drawEmpty(g);
 
@@ -407,10 +407,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
             int sel = Main.menu.getSelectedIndex();
             // Leaving is refused while loading or waiting (states -1 and -2).
             if (menuActions[sel] == 3
-                  && !isPreparing()) {
+                  && !isWaiting()) {
                // Leaves without asking from states 0 and 3, when gameEnded is set, or in session
                // state 6. Any other state gets a confirm dialog first.
-               if (isInGame() || LevelData.gameState == 6) {
+               if (isOutOfPlay() || LevelData.gameState == 6) {
                   Main.instance.showAlert(
                      "..\u6b63\u5728\u9000\u51fa\u6e38\u620f..");
                   // Request 103 disconnects on the timer thread, and stopLoop ends the game loop.
@@ -499,7 +499,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
          1L);
    }
 
-   public boolean isWaiting() {
+   public boolean isStopped() {
       return !LevelData.active || !running;
    }
 
@@ -629,12 +629,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
     * are 1-based, so the array index is p - 1.
     */
    public void handleMessage(int code, String params) {
-      if (isWaiting()) return;
+      if (isStopped()) return;
       if (code == 2002) {
          String n = ParamParser.getParam(params, "n");
          String p = ParamParser.getParam(params, "p");
          if (n != null && p != null) {
-            energies[Integer.parseInt(p) - 1] = Integer.parseInt(n);
+            tilesLeft[Integer.parseInt(p) - 1] = Integer.parseInt(n);
             dataChanged = true;
          }
          redrawNeeded = false;
@@ -739,7 +739,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
       repaint();
    }
 
-   public boolean isPreparing() {
+   public boolean isWaiting() {
       return gameState == -1 || gameState == -2;
    }
 
@@ -752,7 +752,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
             && !GameBoard.timedOut;
    }
 
-   public boolean isInGame() {
+   public boolean isOutOfPlay() {
       return gameState == 0
             || gameState == 3
             || gameState == -2
@@ -816,7 +816,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
          int num,
          int x,
          int y,
-         int amount,
+         int fieldWidth,
          boolean centered) {
       // There are three places, so num must lie in 0 to 999. A negative num leaves n at -1 and
       // nothing is drawn.
@@ -844,7 +844,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
          // Example: 47 gives digits {7, 4} and n = 1. The pair is 14 px wide, so in a width of 20
          // the 4 sits at x + 3 and the 7 at x + 10.
          int tx =
-               (amount - (n + 1) * 7) / 2
+               (fieldWidth - (n + 1) * 7) / 2
                      + x
                      + (n - i) * 7;
          ImageCache.drawFrame(
@@ -1213,7 +1213,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                      Graphics.TOP | Graphics.LEFT);
                   drawNumber(
                      g,
-                     energies[i],
+                     tilesLeft[i],
                      90 + 21,
                      9 + 17 + rowPos * 31,
                      15,
@@ -1269,7 +1269,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                continue;
             drawNumber(
                g,
-               energies[i],
+               tilesLeft[i],
                76 + 4,
                28 + rowPos * 25,
                15,

@@ -33,7 +33,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
     public static final int[] wins = new int[]{0, 0, 0, 0};
 
-    public static final boolean[] discharge = new boolean[]{false, false, false, false};
+    public static final boolean[] playerReady = new boolean[]{false, false, false, false};
 
     public static Main main;
 
@@ -58,7 +58,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
     public static int roundStarted = 0;
 
     private static byte selectionMode = 0;
-    private static byte targetPage = 0;
+    private static byte targetPlayer = 0;
 
     public static String msg = "";
 
@@ -69,14 +69,14 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
     /**
      * Other players' values from packet 2002, drawn in their slots and in the target list.
      */
-    public static final int[] energies = new int[]{64, 64, 64, 64};
+    public static final int[] tilesLeft = new int[]{64, 64, 64, 64};
 
     public static byte tickCount = 0;
 
     /**
      * Item names by item id 0..4, used for the item bar and the animation labels.
      */
-    public static final String[] itemImg = new String[]{"重排", "消牌", "加牌(对)", "加时", "暂停(对)"};
+    public static final String[] itemNames = new String[]{"重排", "消牌", "加牌(对)", "加时", "暂停(对)"};
 
     public static boolean needRenderEffect = false;
 
@@ -167,7 +167,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
         // Draws only while an active match is connected and the loop is running. needRedraw false
         // asks for a full redraw of icons and board. It is set afterwards, so later frames redraw
         // only the changing parts through drawScene.
-        if (main.isReady() && !canDraw()) {
+        if (main.isReady() && !isStopped()) {
             if (!needRedraw) {
                 drawIcons(g);
 
@@ -250,7 +250,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                                             else
                                                 ImageCache.drawFrame(g, 11, 1, 3, y, Graphics.TOP | Graphics.LEFT);
 
-                                            if (discharge[j]) {
+                                            if (playerReady[j]) {
 
                                                 ImageCache.drawFrame(g, 708, -1, 13, y + 15, Graphics.TOP | Graphics.LEFT);
 
@@ -327,7 +327,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                             else
                                 ImageCache.drawFrame(g, 11, 1, 3, y, Graphics.TOP | Graphics.LEFT);
 
-                            if (discharge[i]) {
+                            if (playerReady[i]) {
 
                                 ImageCache.drawFrame(g, 708, -1, 13, y + 15, Graphics.TOP | Graphics.LEFT);
 
@@ -472,7 +472,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
         // player must confirm first; the message warns of a double score deduction.
         if (command == exitCommand && !isWaiting()) {
 
-            if (isInGame() || LevelData.gameState == 6) {
+            if (isOutOfPlay() || LevelData.gameState == 6) {
 
                 Main.instance.showAlert("..正在退出游戏..");
 
@@ -528,9 +528,9 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
     }
 
 
-    public void setApp(Main _mainid) {
+    public void setApp(Main app) {
 
-        main = _mainid;
+        main = app;
 
         needRedraw = false;
 
@@ -587,7 +587,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
     }
 
     // true while nothing may be drawn: not connected to a match or the game loop is stopped
-    public boolean canDraw() {
+    public boolean isStopped() {
 
         return !LevelData.active || !matching;
 
@@ -759,7 +759,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
     public void handleMessage(int opCode, String packet) {
 
         // Packets are ignored while no match is being drawn.
-        if (canDraw()) {
+        if (isStopped()) {
 
             return;
 
@@ -776,7 +776,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                 if (score != null && playerStr != null) {
 
                     // p is a 1-based player number.
-                    energies[java.lang.Integer.parseInt(playerStr) - 1] = java.lang.Integer.parseInt(score);
+                    tilesLeft[java.lang.Integer.parseInt(playerStr) - 1] = java.lang.Integer.parseInt(score);
 
                     forceRedraw = true;
 
@@ -800,7 +800,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                 // their old values.
                 for (int i = 0; i < 4; i++) {
 
-                    discharge[i] = false;
+                    playerReady[i] = false;
 
                     GameBoard.levelCompleted[i] = false;
 
@@ -869,13 +869,13 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
             case 2021: {
 
-                String dischargeStr = ParamParser.getParam(packet, "p");
+                String playerStr = ParamParser.getParam(packet, "p");
 
-                if (dischargeStr != null && !dischargeStr.equals("")) {
+                if (playerStr != null && !playerStr.equals("")) {
 
-                    int player = java.lang.Integer.parseInt(dischargeStr);
+                    int player = java.lang.Integer.parseInt(playerStr);
 
-                    discharge[player - 1] = true;
+                    playerReady[player - 1] = true;
 
                     if (player == java.lang.Integer.parseInt(LevelData.playerIndex)) {
                     }
@@ -910,19 +910,19 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
             case 2023: {
 
-                String bonusStr = ParamParser.getParam(packet, "p");
+                String playerStr = ParamParser.getParam(packet, "p");
 
-                String obonusStr = ParamParser.getParam(packet, "o");
+                String overStr = ParamParser.getParam(packet, "o");
 
-                if (bonusStr != null) {
+                if (playerStr != null) {
 
-                    GameBoard.levelCompleted[java.lang.Integer.parseInt(bonusStr) - 1] = true;
+                    GameBoard.levelCompleted[java.lang.Integer.parseInt(playerStr) - 1] = true;
 
                 }
 
                 // o equal to "1" ends the level for this player. Further play stops (active
                 // false), and event 102 ends the level and requests end data.
-                if (obonusStr != null && obonusStr.equals("1")) {
+                if (overStr != null && overStr.equals("1")) {
 
                     GameBoard.levelDone = true;
 
@@ -994,7 +994,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
     }
 
 
-    public boolean isInGame() {
+    public boolean isOutOfPlay() {
 
         return state == 0 || state == 3 || state == -2 || wait;
 
@@ -1048,7 +1048,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
         for (int i = 0; i < 4; i++) {
 
-            discharge[i] = false;
+            playerReady[i] = false;
 
             GameBoard.levelCompleted[i] = false;
 
@@ -1087,7 +1087,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
     }
 
 
-    private void drawNumber(Graphics g, int value, int pageX, int pageY, int lastChar, boolean clear) {
+    private void drawNumber(Graphics g, int value, int pageX, int pageY, int fieldWidth, boolean clear) {
 
         byte[] digits = new byte[3];
 
@@ -1120,10 +1120,10 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
         for (int i = digitCount; i >= 0; i--) {
 
-            // Centres the digits in a field lastChar pixels wide, 7 px per digit. Example: value
-            // 42 with lastChar 20 gives digitCount 1 and an offset of (20 - 14) / 2 = 3. The tens
+            // Centres the digits in a field fieldWidth pixels wide, 7 px per digit. Example: value
+            // 42 with fieldWidth 20 gives digitCount 1 and an offset of (20 - 14) / 2 = 3. The tens
             // digit lands at pageX + 3 and the units digit at pageX + 10.
-            int x = (lastChar - (digitCount + 1) * 7) / 2 + pageX + (digitCount - i) * 7;
+            int x = (fieldWidth - (digitCount + 1) * 7) / 2 + pageX + (digitCount - i) * 7;
 
             ImageCache.drawFrame(g, 612, digits[i] + 1, x, pageY, 0);
 
@@ -1143,11 +1143,11 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
         // This is the countdown shown by the timer icon. idleTime 0 gives 30, 300 gives 15 and
         // 600 gives 0. Past 600 the value turns negative and drawNumber draws nothing. run() paces
         // frames at no less than 50 ms, so 600 ticks take at least 30 seconds.
-        int timerWidth = 30 - GameBoard.idleTime * 30 / 600;
+        int secondsLeft = 30 - GameBoard.idleTime * 30 / 600;
 
-        if (timerWidth >= 30) timerWidth = 30;
+        if (secondsLeft >= 30) secondsLeft = 30;
 
-        drawNumber(g, timerWidth, 143, 156, 20, false);
+        drawNumber(g, secondsLeft, 143, 156, 20, false);
 
         g.setClip(0, 0, 162, 180);
 
@@ -1186,7 +1186,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                 } else if (selectionMode == 2) {
 
-                    targetPage = (byte) GameBoard.nextOtherPlayer(targetPage, false);
+                    targetPlayer = (byte) GameBoard.nextOtherPlayer(targetPlayer, false);
 
                 }
 
@@ -1251,7 +1251,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
                 } else if (selectionMode == 2) {
 
-                    targetPage = (byte) GameBoard.nextOtherPlayer(targetPage, true);
+                    targetPlayer = (byte) GameBoard.nextOtherPlayer(targetPlayer, true);
 
                 }
 
@@ -1291,7 +1291,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                     }
 
                     // Items 0, 1 and 3 act on this player's own board at once. The others, marked
-                    // (对) in itemImg, need a target first.
+                    // (对) in itemNames, need a target first.
                     if (GameBoard.pendingCells[GameBoard.selectedSlot][0] == 0
                             ||
                             GameBoard.pendingCells[GameBoard.selectedSlot][0] == 1
@@ -1313,7 +1313,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                     } else {
 
                         // item aimed at another player: choose the target first
-                        targetPage = (byte) GameBoard.nextOtherPlayer(4, true);
+                        targetPlayer = (byte) GameBoard.nextOtherPlayer(4, true);
 
                         selectionMode = 2;
 
@@ -1340,8 +1340,8 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                     Hashtable data = new Hashtable();
 
                     // p is the 1-based target player number; drawTargets highlights the player at
-                    // index targetPage - 1.
-                    data.put("p", "" + targetPage);
+                    // index targetPlayer - 1.
+                    data.put("p", "" + targetPlayer);
 
                     data.put("i", "" + GameBoard.cellState);
 
@@ -1363,13 +1363,13 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
 
     // draws one anti-diagonal of the board
-    private void drawTiles(Graphics g, byte GridColIndex) {
+    private void drawTiles(Graphics g, byte diagonal) {
 
         // The diagonal index runs 0..14 on the 8x8 board. Indices below 8 start in row 0 at that
         // column and walk down-left until the column drops below 0.
-        if (GridColIndex < 8) {
+        if (diagonal < 8) {
 
-            byte col = GridColIndex;
+            byte col = diagonal;
 
             byte row = 0;
 
@@ -1410,7 +1410,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
             // Diagonals 8..14 start on the right-hand column. Index 10 begins at row 3, column 7
             // and walks down-left to row 7, column 3.
-            byte row = (byte) (GridColIndex - 8 + 1);
+            byte row = (byte) (diagonal - 8 + 1);
 
             byte col = 7;
 
@@ -1560,7 +1560,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                 if (itemInfo != null) {
 
                     // This player always takes slot 0 and shows remainingCells. The others take
-                    // slots 1..3 in player order and show their energy.
+                    // slots 1..3 in player order and show their tiles left.
                     if (i == java.lang.Integer.parseInt(LevelData.playerIndex) - 1) {
 
                         ImageCache.drawFrame(g, 11, java.lang.Integer.parseInt(itemInfo[11]) + 1,
@@ -1574,8 +1574,8 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                                 phasePos[0][1],
                                 15, true);
 
-                        // The discharge mark takes precedence over the level-completed mark.
-                        if (discharge[i]) {
+                        // The ready mark takes precedence over the level-completed mark.
+                        if (playerReady[i]) {
 
                             ImageCache.drawFrame(g, 708, -1, playerPos[0][0] + 10,
                                     playerPos[0][1] + 15,
@@ -1597,12 +1597,12 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                                 Graphics.TOP | Graphics.LEFT
                         );
 
-                        drawNumber(g, energies[i],
+                        drawNumber(g, tilesLeft[i],
                                 phasePos[id][0],
                                 phasePos[id][1],
                                 15, true);
 
-                        if (discharge[i]) {
+                        if (playerReady[i]) {
 
                             ImageCache.drawFrame(g, 708, -1, playerPos[id][0] + 10,
                                     playerPos[id][1] + 15,
@@ -1646,14 +1646,14 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
                 String[] itemInfo = (String[]) LevelData.itemInfo.get(playerData[0]);
                 if (itemInfo != null && i != java.lang.Integer.parseInt(LevelData.playerIndex) - 1) {
                     // Rows for the other players sit at y 10, 45 and 80 (80 + (n - 2) * 35).
-                    drawNumber(g, energies[i], 105, 80 + (renderedCount - 2) * 35, 15, true);
+                    drawNumber(g, tilesLeft[i], 105, 80 + (renderedCount - 2) * 35, 15, true);
 
                     ImageCache.drawFrame(g, 11, java.lang.Integer.parseInt(itemInfo[11]) + 1,
                             70, 80 + (renderedCount - 2) * 35,
                             Graphics.TOP | Graphics.LEFT);
 
                     // highlight the currently chosen target
-                    if (i == targetPage - 1) {
+                    if (i == targetPlayer - 1) {
                         g.setColor(255, 0, 0);
                         drawFrame(68, 80 + (renderedCount - 2) * 35 - 4, 29, 29, 1, g);
                     }
@@ -1894,7 +1894,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
         if (id != -1)
 
-            graphics.drawString(itemImg[id],
+            graphics.drawString(itemNames[id],
                     69, 129,
                     Graphics.HCENTER | Graphics.TOP);
 
@@ -1923,7 +1923,7 @@ public class MatchCanvas extends BaseCanvas implements java.lang.Runnable, Netwo
 
         if (GameBoard.cellState != -1)
 
-            g.drawString("道具[" + itemImg[GameBoard.cellState] +
+            g.drawString("道具[" + itemNames[GameBoard.cellState] +
                             "]",
                     83, 128,
                     Graphics.HCENTER | Graphics.TOP);

@@ -47,7 +47,7 @@ public class RoundTest {
             Table.command(MatchCanvas.startCommand);
             assertEquals(-2, MatchCanvas.state);
             assertEquals("2021?p=1", b.expect("2021"));
-            await(() -> MatchCanvas.discharge[0]);
+            await(() -> MatchCanvas.playerReady[0]);
             b.send("startlevel");
             b.expect("startgame");
             await(() -> MatchCanvas.state == 1);
@@ -132,7 +132,7 @@ public class RoundTest {
             assertEquals("2002?n=" + GameBoard.remainingCells + "&p=1", b.expect("2002"));
             b.send("2002?n=30&p=" + b.seat);
             int other = Integer.parseInt(b.seat) - 1;
-            await(() -> MatchCanvas.energies[other] == 30);
+            await(() -> MatchCanvas.tilesLeft[other] == 30);
             Table.finishRound(b);
         }
     }
