@@ -344,10 +344,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
    protected void keyPressed(int keyCode) {
       // 35 and 42 are the '#' and '*' keys (MIDP KEY_POUND and KEY_STAR). '#' opens the menu, and
       // '*' or -6 goes back.
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          mainApp.showMenu();
       } else {
-         if (keyCode == 42 || keyCode == -6) {
+         if (keyCode == KEY_STAR || keyCode == -6) {
             mainApp.showHelp();
          } else if (LevelData.gameState == 6) {
             return;
@@ -414,7 +414,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                   Main.instance.showAlert(
                      "..\u6b63\u5728\u9000\u51fa\u6e38\u620f..");
                   // Request 103 disconnects on the timer thread, and stopLoop ends the game loop.
-                  sendRequest(103, (Hashtable) null);
+                  sendRequest(103, null);
                   stopLoop();
                } else {
                   mainApp.showConfirm(
@@ -481,8 +481,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
       gameState = -1;
       LevelData.sendData(
          "gameinidata",
-         (String) null,
-         (Hashtable) null);
+         null,
+         null);
    }
 
    /**
@@ -525,15 +525,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                LevelData.endLevel();
                LevelData.sendData(
                   "gameenddata",
-                  (String) null,
-                  (Hashtable) null);
+                  null,
+                  null);
             } else if (code == 103) {
                LevelData.exitGame(true);
             } else if (code == 104) {
                LevelData.sendData(
                   "gameenddata",
-                  (String) null,
-                  (Hashtable) null);
+                  null,
+                  null);
             } else if (code == 105) {
                LevelData.sendPacket(
                   "2023?p="
@@ -665,7 +665,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
          }
          dataChanged = true;
          gameState = 3;
-         sendRequest(104, (Hashtable) null);
+         sendRequest(104, null);
          repaint();
          serviceRepaints();
       } else if (code == 2021) {
@@ -714,7 +714,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
          // o equal to "1" ends the round: request 102 follows and the animation stops.
          if (o != null && o.equals("1")) {
             GameBoard.levelDone = true;
-            sendRequest(102, (Hashtable) null);
+            sendRequest(102, null);
             GameBoard.timerRunning = false;
          }
          redrawNeeded = false;
@@ -763,7 +763,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
     * State -2 shows the waiting caption while request 101 runs on the timer thread.
     */
    public void startGame() {
-      sendRequest(101, (Hashtable) null);
+      sendRequest(101, null);
       gameState = -2;
       redrawNeeded = false;
       repaint();
@@ -837,7 +837,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
          }
       } else {
          n = 0;
-         digits[0] = (byte) 0;
+         digits[0] = 0;
       }
       // digits are stored least significant first and drawn centred within the given width
       for (int i = n; i >= 0; i--) {
@@ -887,7 +887,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
       if (GameBoard.running || GameBoard.pauseTimer > 0) return;
       // Key code 49 is the '1' key. It switches between moving the cursor (mode 0) and choosing an
       // item slot (mode 1), and does nothing in target mode 2.
-      if (keyCode == 49) {
+      if (keyCode == KEY_NUM1) {
          if (inputMode == 0) inputMode = 1;
          else if (inputMode == 1) inputMode = 0;
          redrawNeeded = false;
@@ -896,7 +896,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
       // within 0 to 7 and the slot within 0 to 4.
       int ga = getGameAction(keyCode);
       switch (ga) {
-         case 1:
+         case UP:
             if (inputMode == 0) {
                GameBoard.cursorY--;
                if (GameBoard.cursorY < 0)
@@ -909,7 +909,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                            false);
             }
             break;
-         case 2:
+         case LEFT:
             if (inputMode == 0) {
                GameBoard.cursorX--;
                if (GameBoard.cursorX < 0)
@@ -921,7 +921,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                else GameBoard.selectedSlot--;
             }
             break;
-         case 5:
+         case RIGHT:
             if (inputMode == 0) {
                GameBoard.cursorX++;
                if (GameBoard.cursorX >= 8)
@@ -932,7 +932,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                else GameBoard.selectedSlot++;
             }
             break;
-         case 6:
+         case DOWN:
             if (inputMode == 0) {
                GameBoard.cursorY++;
                if (GameBoard.cursorY >= 8)
@@ -945,7 +945,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                            true);
             }
             break;
-         case 8:
+         case FIRE:
             if (inputMode == 0) {
                if (GameBoard.selectCell()
                      && GameBoard.tryConnect()) {
@@ -1415,7 +1415,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
                      gameState = -1;
                      sendRequest(
                         102,
-                        (Hashtable) null);
+                        null);
                      GameBoard.timerRunning = false;
                   } else if (!GameBoard.hasMoves()) {
                      GameBoard.generateBoard();
@@ -1722,10 +1722,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, NetworkListener 
          Graphics g) {
       // Two nested rectangles give a 2 px outline. Style 0 draws dotted (Graphics.DOTTED), and the
       // stroke is always set back to SOLID afterwards.
-      if (style == 0) g.setStrokeStyle(1);
+      if (style == 0) g.setStrokeStyle(Graphics.DOTTED);
       g.drawRect(x, y, w - 1, h - 1);
       g.drawRect(x + 1, y + 1, w - 3, h - 3);
-      g.setStrokeStyle(0);
+      g.setStrokeStyle(Graphics.SOLID);
    }
 
    private void drawCursor(Graphics g) {
