@@ -99,7 +99,7 @@ public final class GameBoard {
         GameBoard.percentDone = 0;
         GameBoard.startDelay = 0;
         GameBoard.hintPhase = 0;
-        GameBoard.pauseTimer = (byte) 0;
+        GameBoard.pauseTimer = 0;
         GameBoard.firstRun = true;
         GameBoard.tickCounter = 0;
         GameBoard.levelDone = false;
@@ -109,8 +109,8 @@ public final class GameBoard {
         GameBoard.totalCells = 0;
         GameBoard.percentDone = 0;
         GameBoard.hintPhase = 0;
-        GameBoard.cursorX = (byte) 0;
-        GameBoard.cursorY = (byte) 0;
+        GameBoard.cursorX = 0;
+        GameBoard.cursorY = 0;
         GameBoard.firstRun = true;
         GameBoard.idleTime = 0;
         generateLevel();
@@ -247,7 +247,7 @@ public final class GameBoard {
             // from -1 to 15, so the animation stops 16 frames later.
             if (startDelay > 7) {
                 pulseCount++;
-                if (pulseCount >= 0x0F) {
+                if (pulseCount >= 15) {
                     GameBoard.stopRunning();
                     if (GameBoard.firstRun) {
                         GameBoard.timerRunning = true;
@@ -260,18 +260,18 @@ public final class GameBoard {
             }
         }
         if (blinkPhase == 0) {
-            blinkPhase = (byte) 1;
+            blinkPhase = 1;
         } else {
-            blinkPhase = (byte) 0;
+            blinkPhase = 0;
         }
         if (GameBoard.running && GameBoard.mode == 0) {
             if (GameBoard.moveCount != 4) {
                 ++GameBoard.moveCount;
             }
         }
-        // 0x258 is 600. The levelDone guard makes the requests and the level flag fire once;
+        // The levelDone guard makes the requests and the level flag fire once;
         // timerRunning is cleared on every frame while the limit holds.
-        if (idleTime >= 0x258) {
+        if (idleTime >= 600) {
             if (!levelDone) {
                 GameBoard.levelDone = true;
                 canvas.sendRequest(105, null);
@@ -412,10 +412,10 @@ public final class GameBoard {
         byte emptyIdx = -1;
         // Caps the cells to fill at 10, which is five pairs. For example, 7 empty cells give 7 >>
         // 1 = 3 pairs, and one cell stays empty.
-        int cellsToFill = emptyCount >= 0x0A ? 0x0A : emptyCount;
+        int cellsToFill = emptyCount >= 10 ? 10 : emptyCount;
         for (int j = 0; j < cellCount; ++j) {
-            emptyCells[j][0] = (byte) -1;
-            emptyCells[j][1] = (byte) -1;
+            emptyCells[j][0] = -1;
+            emptyCells[j][1] = -1;
         }
         for (byte gy = 0; gy < 8; ++gy) {
             for (byte gx = 0; gx < 8; ++gx) {
@@ -648,7 +648,7 @@ public final class GameBoard {
                 pendingCells[i][1] = 1;
                 continue;
             }
-            pendingCells[i][0] = (byte) -1;
+            pendingCells[i][0] = -1;
             pendingCells[i][1] = 0;
         }
         if (pendingCells[0][0] == pendingCells[1][0]) {
@@ -663,7 +663,7 @@ public final class GameBoard {
         }
         // The 16-colour counts add up to 64, which fills the whole 8x8 grid, and each count is
         // even, so every colour pairs off. emptyCount 0 means no cell is left empty.
-        if (colorCount == 0x10) {
+        if (colorCount == 16) {
             pairCounts[0] = 6;
             pairCounts[1] = 4;
             pairCounts[2] = 4;
@@ -680,7 +680,7 @@ public final class GameBoard {
             pairCounts[13] = 4;
             pairCounts[14] = 2;
             pairCounts[15] = 4;
-            totalCells = 0x40;
+            totalCells = 64;
             emptyCount = 0;
         }
         for (int i = 0; i < colorCount; ++i) {

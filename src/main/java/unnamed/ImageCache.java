@@ -115,9 +115,8 @@ public class ImageCache {
                 if (frame > 0 && (frameData = (int[]) frameTable.get(key + "")) != null && frameData[0] != -1) {
                     int clipX = g.getClipX(), clipY = g.getClipY();
                     int clipW = g.getClipWidth(), clipH = g.getClipHeight();
-                    // 0x20 is BOTTOM and 4 is LEFT. With bottom-left anchoring, the clip rectangle
-                    // is moved up by one frame height.
-                    if ((anchor & 0x20) != 0 && (anchor & 4) != 0) {
+                    // With bottom-left anchoring, the clip rectangle is moved up by one frame height.
+                    if ((anchor & Graphics.BOTTOM) != 0 && (anchor & Graphics.LEFT) != 0) {
                         g.setClip(x, y - frameData[2], frameData[1], frameData[2]);
                     } else {
                         g.setClip(x, y, frameData[1], frameData[2]);
@@ -158,9 +157,9 @@ public class ImageCache {
                 Graphics frameG = frameImage.getGraphics();
                 Image tempImage = (Image) imageCache.get(key);
                 if (tempImage != null) {
-                    // 20 is TOP|LEFT. The offset width * (1 - frame) places the wanted frame at 0,
-                    // the same shift as in drawFrame.
-                    frameG.drawImage(tempImage, frameData[1] * (1 - frame), 0, 20);
+                    // The offset width * (1 - frame) places the wanted frame at 0, the same shift as
+                    // in drawFrame.
+                    frameG.drawImage(tempImage, frameData[1] * (1 - frame), 0, Graphics.TOP | Graphics.LEFT);
                     // Returns an immutable copy of the cut-out frame.
                     return Image.createImage(frameImage);
                 }
